@@ -384,10 +384,10 @@ final class Site {
 		requireCheckout(it);
 		Map<String, String> v = new HashMap<>(values);
 		String leaf = v.remove("FileLeafRef"), old = it.path();
-		if (leaf != null && !leaf.equals(it.values.get("FileLeafRef"))) {
-			String was = it.values.get("FileLeafRef");
-			if (it.bytes != null && leaf.lastIndexOf('.') < 0 && was.lastIndexOf('.') >= 0)
-				leaf += was.substring(was.lastIndexOf('.'));
+		String was = it.values.get("FileLeafRef");
+		if (leaf != null && it.bytes != null && leaf.lastIndexOf('.') < 0 && was.lastIndexOf('.') >= 0)
+			leaf += was.substring(was.lastIndexOf('.'));
+		if (leaf != null && !leaf.equals(was)) {
 			String path = parent(old) + "/" + leaf;
 			if (find(it.list.web, path) != null)
 				throw exists(path);

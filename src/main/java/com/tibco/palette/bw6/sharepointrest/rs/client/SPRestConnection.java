@@ -218,7 +218,7 @@ public class SPRestConnection {
 				setProperty("java.security.krb5.conf", krb5ConfigFile);
 				setProperty("java.security.auth.login.config", loginConfigFile);
 				System.setProperty("javax.security.auth.useSubjectCredsOnly", "false");
-			} else if (Constants.AUTH_METHOD_APP_ONLY.equals(authType) || (empty(user()) && !empty(clientID)))
+			} else if (Constants.AUTH_METHOD_APP_ONLY.equals(authType) || (Constants.DEPLOYMENT_TYPE_ONLINE.equals(deploymentType) && !empty(clientID)))
 				c.setRequestProperty("Authorization", "Bearer " + token());
 			if ("POST".equals(method) && !target.endsWith("/_api/contextinfo"))
 				c.setRequestProperty("X-RequestDigest", digest());

@@ -49,8 +49,8 @@ public class SPAddDocumentListItem<N> extends SPAddItemForm<N> {
 	private static final String INPUT_ListItemURL = "URL";
 
 	/**
-	 * Passed to getDocumentId when looking up the uploaded item. Only the Video path sets it, to
-	 * 1, and nothing here resets it.
+	 * Passed to getDocumentId when looking up the uploaded item. Each add starts it at 0, and only
+	 * the Video path sets it to 1.
 	 */
 	int fileSystemObjectType = 0;
 	
@@ -64,6 +64,7 @@ public class SPAddDocumentListItem<N> extends SPAddItemForm<N> {
 			SPList spList, SPContentType ctype,	AddListItemRest configParms, N inputData, ProcessingContext<N> pcx) throws RemoteException {
 
 		Model<N> model = pcx.getModel();
+		fileSystemObjectType = 0;
 		
 		// step 1. folder
 		String rootFolder = getInputRootNodeStringValueByName(model, inputData, INPUT_RootFolder);

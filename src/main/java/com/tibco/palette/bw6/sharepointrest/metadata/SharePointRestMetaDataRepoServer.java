@@ -1,5 +1,6 @@
 package com.tibco.palette.bw6.sharepointrest.metadata;
 
+import com.tibco.palette.bw6.sharepointrest.rs.SPRestListsRS;
 import com.tibco.palette.bw6.sharepointrest.rs.client.RsFactory;
 import com.tibco.palette.bw6.sharepointrest.rs.client.SPRestConnection;
 import com.tibco.palette.bw6.sharepointrest.rs.objects.SPContentType;
@@ -14,8 +15,8 @@ public class SharePointRestMetaDataRepoServer implements SharePointRestMetaDataR
 
 	@Override
 	public SPList getList(SPRestConnection connection, String titleOrId) throws Exception {
-		return titleOrId.matches(GUID) ? RsFactory.getInstance().getSPListsService(connection, false).getListById(titleOrId)
-				: RsFactory.getInstance().getSPListsService(connection, false).getListByName(titleOrId);
+		SPRestListsRS lists = RsFactory.getInstance().getSPListsService(connection, false);
+		return titleOrId.matches(GUID) ? lists.getListById(titleOrId) : lists.getListByName(titleOrId);
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import com.tibco.palette.bw6.sharepointrest.rs.objects.SPListItemCollection;
 import com.tibco.palette.bw6.sharepointrest.rs.parameters.SPBatMethodResult;
 import com.tibco.palette.bw6.sharepointrest.rs.parameters.SPBatResults;
 import com.tibco.palette.bw6.sharepointrest.rs.parameters.SPViewFields;
+import com.tibco.palette.bw6.sharepointrest.rs.utils.SPRestStringUtils;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
@@ -261,7 +262,7 @@ public class SPRestListsRS {
 
 	/** The folder paths are under: the path of an absolute rootFolder, else the list's root folder. */
 	private String folderRoot(String title, String rootFolder) throws LoginException, IOException {
-		return rootFolder != null && rootFolder.matches("(?i)https?://.*") ? path(rootFolder).replaceAll("/+$", "") : getListByName(title).getRootFolder();
+		return SPRestStringUtils.isAbsoluteURL(rootFolder) ? path(rootFolder).replaceAll("/+$", "") : getListByName(title).getRootFolder();
 	}
 
 	/** The path of an absolute URL; a server-relative URL as it is. */

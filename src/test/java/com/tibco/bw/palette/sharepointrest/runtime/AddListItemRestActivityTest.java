@@ -16,8 +16,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.tibco.bw.palette.sharepointrest.runtime.common.crud.FieldValueValidator;
 import com.tibco.bw.palette.sharepointrest.runtime.common.crud.SPDocumentUtils;
 import com.tibco.bw.runtime.ActivityFault;
-import com.tibco.palette.bw6.sharepointrest.rs.SPRestWebsRS;
-import com.tibco.palette.bw6.sharepointrest.rs.client.SPRestConnection;
 import com.tibco.palette.bw6.sharepointrest.rs.objects.SPField;
 
 /**
@@ -72,12 +70,7 @@ class AddListItemRestActivityTest extends StandInSupport {
 				+ "<Item><FieldValues><Title>addCtl</Title></FieldValues></Item>"));
 		assertEquals("controlled", bytes("ControlledDocuments/addCtl.txt"));
 		assertTrue(item("ControlledDocuments/addCtl.txt").contains("\"Title\":\"addCtl\""));
-		SPRestConnection c = new SPRestConnection();
-		c.setURL(site(), "/");
-		c.setUserName(USER);
-		c.setPassword(PASSWORD);
-		c.setTimeoutInMilliSeconds(30000);
-		assertTrue(new SPRestWebsRS(c).checkOutFile("/sites/dev/ControlledDocuments/addCtl.txt"), "left checked out");
+		assertTrue(checkedIn("/sites/dev/ControlledDocuments/addCtl.txt"), "left checked out");
 	}
 
 	/** A Video takes its content from Preview_Image_URL/URL and becomes a video set holding the file; a document added after it still gets its values. */

@@ -11,6 +11,9 @@ import java.util.Properties;
 
 import standin.SharePointStandIn;
 
+import com.tibco.palette.bw6.sharepointrest.rs.SPRestWebsRS;
+import com.tibco.palette.bw6.sharepointrest.rs.client.SPRestConnection;
+
 /**
  * Starts the SharePoint stand-in once for all tests, on a free loopback port, and runs
  * activities through the runner as the engine joins them.
@@ -63,6 +66,16 @@ public abstract class StandInSupport {
 		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
+	}
+
+	/** True when the file can be checked out now through the plug-in's REST client, that is, it was left checked in. */
+	protected static boolean checkedIn(String url) throws Exception {
+		SPRestConnection c = new SPRestConnection();
+		c.setURL(site(), "/");
+		c.setUserName(USER);
+		c.setPassword(PASSWORD);
+		c.setTimeoutInMilliSeconds(30000);
+		return new SPRestWebsRS(c).checkOutFile(url);
 	}
 
 	protected static String base64(String text) {

@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -39,26 +36,6 @@ class UpdateListItemRestActivityTest extends StandInSupport {
 
 	private static JSONObject item(String list, int id) throws Exception {
 		return new JSONObject(get("/_api/web/lists/GetByTitle('" + list + "')/items(" + id + ")")).getJSONObject("d");
-	}
-
-	/** A POST to the stand-in with a fresh request digest; returns the connection. */
-	private static HttpURLConnection post(String path, String digest) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(site() + path).openConnection();
-		c.setRequestMethod("POST");
-		c.setRequestProperty("Authorization", "Basic " + base64(USER + ":" + PASSWORD));
-		c.setRequestProperty("Accept", "application/json;odata=verbose");
-		if (digest != null)
-			c.setRequestProperty("X-RequestDigest", digest);
-		c.setDoOutput(true);
-		c.getOutputStream().close();
-		return c;
-	}
-
-	/** True when the file can be checked out now, that is, it was left checked in. */
-	private static boolean checkedIn(String url) throws Exception {
-		String info = new String(post("/_api/contextinfo", null).getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		String digest = new JSONObject(info).getJSONObject("d").getJSONObject("GetContextWebInformation").getString("FormDigestValue");
-		return post("/_api/web/GetFileByServerRelativeUrl('" + url + "')/CheckOut", digest).getResponseCode() == 200;
 	}
 
 	/** List items: several per run, each stored; an ID that does not exist fails alone with SharePoint's error. */

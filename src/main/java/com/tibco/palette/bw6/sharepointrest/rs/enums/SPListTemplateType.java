@@ -12,10 +12,6 @@ public enum SPListTemplateType {
 		this.value = value;
 	}
 
-	public int getValue() {
-		return value;
-	}
-
 	/**
 	 * Returns the template with this value, or InvalidType when none has it.
 	 */

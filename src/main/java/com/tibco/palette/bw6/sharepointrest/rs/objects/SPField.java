@@ -42,10 +42,6 @@ public class SPField {
 		return name;
 	}
 
-	public String getTitle() {
-		return title;
-	}
-
 	public SPFieldType getType() {
 		return type;
 	}
@@ -56,10 +52,6 @@ public class SPField {
 
 	public boolean isHidden() {
 		return hidden;
-	}
-
-	public boolean isReadOnly() {
-		return readOnly;
 	}
 
 	public boolean isFillInChoice() {

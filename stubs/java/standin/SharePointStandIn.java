@@ -181,7 +181,7 @@ public final class SharePointStandIn {
 				&& up.substring(i + 1).equals(site.user.getString("password"));
 	}
 
-	/** E21: an app-only token for the seeded tenant, client id and secret (client-credentials grant). */
+	/** An app-only token for the seeded tenant, client id and secret (client-credentials grant). */
 	private void token(HttpExchange ex, String tenant, Map<String, String> form) throws IOException {
 		String t = site.app.getString("tenant"), resource = form.getOrDefault("resource", "");
 		if (!tenant.equals(t) || !"client_credentials".equals(form.get("grant_type"))
@@ -275,7 +275,7 @@ public final class SharePointStandIn {
 		throw c.unknown();
 	}
 
-	/** E3..E11: a list by title or id, and its fields, content types and items. */
+	/** A list by title or id, and its fields, content types and items. */
 	private Answer list(Call c, String m) {
 		boolean byId = c.path.get(1)[1] != null;
 		String key = byId ? c.args(1).get("") : c.name(2).equals("getbytitle") ? c.args(2).get("") : null;
@@ -315,7 +315,7 @@ public final class SharePointStandIn {
 		throw c.unknown();
 	}
 
-	/** The written values of an item body (E9, E10), parsed; a wrong entity type is a 400. */
+	/** The written values of an item body (items POST, MERGE), parsed; a wrong entity type is a 400. */
 	private Map<String, String> values(SpList l, JSONObject body) {
 		JSONObject meta = body.optJSONObject("__metadata");
 		if (meta != null && !l.entityType().equals(meta.optString("type")))
@@ -324,11 +324,20 @@ public final class SharePointStandIn {
 		Map<String, String> v = new HashMap<>();
 		for (String k : body.keySet())
 			if (!k.equals("__metadata"))
-				site.put(l, v, k, body.get(k));
+				site.put(l, v, k, urlText(l.field(k), body.get(k)));
 		return v;
 	}
 
-	/** E7: one page of the filtered, ordered items and the link to the next while more remain. */
+	/** A URL field's SP.FieldUrlValue made the form text "url, description"; any other value of it is a 400. */
+	private static Object urlText(Site.Field f, Object raw) {
+		if (f == null || !f.type.equals("URL") || raw == JSONObject.NULL)
+			return raw;
+		if (!(raw instanceof JSONObject o) || !o.has("Url"))
+			throw new Fault(400, Site.CLIENT_QUERY, "A value of the field '" + f.name + "' must be an SP.FieldUrlValue object.");
+		return o.optString("Url") + ", " + o.optString("Description");
+	}
+
+	/** One page of the filtered, ordered items and the link to the next while more remain. */
 	private Answer page(Call c, SpList l, Set<String> select) {
 		List<Item> all = ItemQuery.odata(l, c.query.get("$filter"), c.query.get("$orderby")).run();
 		int top = Integer.parseInt(c.query.getOrDefault("$top", "100")), from = 0;
@@ -354,7 +363,7 @@ public final class SharePointStandIn {
 		return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20");
 	}
 
-	/** E11: an item (or folder) in a folder from form values, created only when no value fails. */
+	/** An item (or folder) in a folder from form values, created only when no value fails. */
 	private Answer addValidate(Call c, SpList l) {
 		JSONObject b = c.json(), info = b.getJSONObject("listItemCreateInfo");
 		JSONObject fp = info.optJSONObject("FolderPath");
@@ -398,7 +407,7 @@ public final class SharePointStandIn {
 				.put("ErrorMessage", error == null ? JSONObject.NULL : error).put("HasException", error != null);
 	}
 
-	/** E13, E16..E20: a file's item, check-out and check-in, bytes, deletion. */
+	/** A file's item, check-out and check-in, bytes, deletion. */
 	private Answer file(Call c, String m, Item f) {
 		switch (c.name(2) + " " + m) {
 		case " DELETE":
@@ -428,7 +437,7 @@ public final class SharePointStandIn {
 		throw c.unknown();
 	}
 
-	/** E13, E14, E15, E19: a folder's item, files added to it, its deletion. */
+	/** A folder's item, files added to it, its deletion. */
 	private Answer folder(Call c, String m, String path) {
 		String op = c.name(2) + (c.name(2).equals("files") ? "/" + c.name(3) : "") + " " + m;
 		switch (op) {

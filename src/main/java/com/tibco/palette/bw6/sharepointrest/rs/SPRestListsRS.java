@@ -1,7 +1,9 @@
 package com.tibco.palette.bw6.sharepointrest.rs;
 
 import com.tibco.palette.bw6.sharepointrest.rs.client.SPRestConnection;
+import com.tibco.palette.bw6.sharepointrest.rs.enums.SPFieldType;
 import com.tibco.palette.bw6.sharepointrest.rs.objects.SPContentType;
+import com.tibco.palette.bw6.sharepointrest.rs.objects.SPField;
 import com.tibco.palette.bw6.sharepointrest.rs.objects.SPFieldCollection;
 import com.tibco.palette.bw6.sharepointrest.rs.objects.SPList;
 import com.tibco.palette.bw6.sharepointrest.rs.objects.SPListItem;
@@ -13,11 +15,14 @@ import com.tibco.palette.bw6.sharepointrest.rs.utils.SPRestStringUtils;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.security.auth.login.LoginException;
 
@@ -116,9 +121,10 @@ public class SPRestListsRS {
 	public SPBatResults addGenericListItems(String title, List<Map<String, String>> items, String folder, String entityType)
 			throws LoginException, IOException, URISyntaxException {
 		SPBatResults results = new SPBatResults();
+		Set<String> urlFields = urlFields(title);
 		for (Map<String, String> fields : items) {
 			if (folder == null || folder.isEmpty()) {
-				SPRestConnection.Response r = connection.send("POST", list(title) + "/items", null, entity(entityType, fields));
+				SPRestConnection.Response r = connection.send("POST", list(title) + "/items", null, entity(entityType, fields, urlFields));
 				results.add(r.ok() ? readBack(title, r.d().getInt("Id")) : outcome(null, r, null));
 			} else
 				results.add(addValidated(title, path(folder), null, 0, fields));
@@ -131,6 +137,7 @@ public class SPRestListsRS {
 			throws LoginException, IOException, URISyntaxException {
 		SPBatResults results = new SPBatResults();
 		String root = folderRoot(title, rootFolder);
+		Set<String> urlFields = urlFields(title);
 		for (Map<String, String> fields : items) {
 			String path = root + "/" + fields.get("BaseName");
 			JSONObject folder = new JSONObject().put("__metadata", new JSONObject().put("type", "SP.Folder")).put("ServerRelativeUrl", path);
@@ -140,7 +147,7 @@ public class SPRestListsRS {
 			int id = r.ok() ? r.d().getInt("Id") : 0;
 			Map<String, String> values = otherFields(fields);
 			if (id > 0 && !values.isEmpty())
-				r = connection.send("POST", item(title, id), "MERGE", entity(entityType, values));
+				r = connection.send("POST", item(title, id), "MERGE", entity(entityType, values, urlFields));
 			results.add(r.ok() ? readBack(title, id) : outcome(id > 0 ? String.valueOf(id) : null, r, null));
 		}
 		return results;
@@ -166,6 +173,7 @@ public class SPRestListsRS {
 	public SPBatResults updateGenericListItems(String title, Map<Integer, Map<String, String>> items, String entityType)
 			throws LoginException, IOException, URISyntaxException {
 		SPBatResults results = new SPBatResults();
+		Set<String> urlFields = urlFields(title);
 		for (Map.Entry<Integer, Map<String, String>> e : items.entrySet()) {
 			int id = e.getKey();
 			Map<String, String> values = new HashMap<String, String>(e.getValue());
@@ -179,7 +187,7 @@ public class SPRestListsRS {
 					continue;
 				}
 			}
-			SPRestConnection.Response r = connection.send("POST", item(title, id), "MERGE", entity(entityType, values));
+			SPRestConnection.Response r = connection.send("POST", item(title, id), "MERGE", entity(entityType, values, urlFields));
 			results.add(r.ok() ? readBack(title, id) : outcome(String.valueOf(id), r, null));
 		}
 		return results;
@@ -190,10 +198,13 @@ public class SPRestListsRS {
 		return updateGenericListItems(title, Collections.singletonMap(id, fields), entityType);
 	}
 
-	/** One result: the item's row data, or the error. */
+	/** One result: the item's row data; a missing item throws RemoteException naming it, with SharePoint's answer. */
 	public SPBatResults getListItemById(String title, int id) throws LoginException, IOException {
+		SPRestConnection.Response r = connection.send("GET", item(title, id), null, null);
+		if (!r.ok())
+			throw new RemoteException("Item " + id + " of the list " + title + ": " + r.status + " " + r.errorText());
 		SPBatResults results = new SPBatResults();
-		results.add(readBack(title, id));
+		results.add(new SPBatMethodResult(String.valueOf(id), null, null, new SPListItem(r.d())));
 		return results;
 	}
 
@@ -245,12 +256,31 @@ public class SPRestListsRS {
 		return new JSONObject().put("__metadata", new JSONObject().put("type", "SP.ResourcePath")).put("DecodedUrl", url);
 	}
 
-	/** The item body: the entity type and the values as strings. */
-	private static JSONObject entity(String entityType, Map<String, String> fields) {
+	/** The item body: the entity type and the values as strings, but a URL field's value as an SP.FieldUrlValue. */
+	private static JSONObject entity(String entityType, Map<String, String> fields, Set<String> urlFields) {
 		JSONObject body = new JSONObject().put("__metadata", new JSONObject().put("type", entityType));
 		for (Map.Entry<String, String> f : fields.entrySet())
-			body.put(f.getKey(), f.getValue());
+			body.put(f.getKey(), urlFields.contains(f.getKey()) ? urlValue(f.getValue()) : f.getValue());
 		return body;
+	}
+
+	/** "url, description" text as an SP.FieldUrlValue (the description is the URL when none is given); empty is null. */
+	private static Object urlValue(String text) {
+		if (text == null || text.isEmpty())
+			return JSONObject.NULL;
+		int i = text.indexOf(", ");
+		String url = i < 0 ? text : text.substring(0, i);
+		return new JSONObject().put("__metadata", new JSONObject().put("type", "SP.FieldUrlValue")).put("Url", url)
+				.put("Description", i < 0 ? url : text.substring(i + 2));
+	}
+
+	/** The internal names of the list's URL fields. */
+	private Set<String> urlFields(String title) throws LoginException, IOException {
+		Set<String> names = new HashSet<String>();
+		for (SPField f : getListByName(title).getFields().getSpFieldCollection())
+			if (f.getType() == SPFieldType.URL)
+				names.add(f.getName());
+		return names;
 	}
 
 	/** The fields of a folder item but for BaseName, FSObjType and ContentType. */

@@ -52,7 +52,7 @@ class AddListItemRestActivityTest extends StandInSupport {
 				+ "<FieldValues><Title>addB</Title><Approved>true</Approved></FieldValues></Items>"));
 		String a = items("Orders", "addA");
 		assertTrue(a.contains("\"Quantity\":12") && a.contains("\"Status\":\"New\"") && a.contains("\"DueDate\":\"2025-03-01T08:00:00Z\"")
-				&& a.contains("\"Url\":\"https://example.com/a\""), a);
+				&& a.contains("\"Url\":\"https://example.com/a\"") && a.contains("\"Description\":\"site\""), a);
 		assertTrue(items("Orders", "addB").contains("\"Approved\":true"));
 		ok(add("Projects", "Folder", "<Items><FieldValues><Name>addGenF</Name></FieldValues></Items>"));
 		ok(add("Projects", "Item", "<RootFolder>addGenF</RootFolder><Items><FieldValues><Title>addC</Title></FieldValues></Items>"));
@@ -116,7 +116,7 @@ class AddListItemRestActivityTest extends StandInSupport {
 	@Test
 	void addsWikiPage() throws Exception {
 		ok(add("Wiki Pages", "Wiki Page", "<Items><FieldValues><Name>addWiki</Name><Wiki_Content>Hello wiki</Wiki_Content></FieldValues></Items>"));
-		assertFalse(bytes("WikiPages/addWiki.aspx").isEmpty());
+		assertTrue(bytes("WikiPages/addWiki.aspx").contains("<div class=\"wiki\">"));
 		assertTrue(item("WikiPages/addWiki.aspx").contains("\"WikiField\":\"Hello wiki\""));
 	}
 

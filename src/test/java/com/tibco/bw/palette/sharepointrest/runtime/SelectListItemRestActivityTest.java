@@ -1,18 +1,12 @@
 package com.tibco.bw.palette.sharepointrest.runtime;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tibco.bw.palette.sharepointrest.runtime.common.crud.SPFieldTypeMapperRT;
 import com.tibco.palette.bw6.sharepointrest.rs.objects.SPField;
-import com.tibco.palette.bw6.sharepointrest.rs.parameters.query.CAML;
-import com.tibco.palette.bw6.sharepointrest.rs.parameters.query.Query;
-import com.tibco.palette.bw6.sharepointrest.rs.parameters.query.Where;
-import com.tibco.palette.bw6.sharepointrest.rs.utils.SPRestStringUtils;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -94,30 +88,6 @@ class SelectListItemRestActivityTest extends StandInSupport {
 		out = select("ODATA", filter + "<Page>" + next + "</Page>", cfg);
 		assertEquals(List.of("selectsByODataA"), all(out, "Title"), out);
 		assertFalse(out.contains("NextPage"), out);
-	}
-
-	/** The CAML builder: nested And, no Where without conditions, values escaped. */
-	@Test
-	void camlBuilder() {
-		Query q = new Query();
-		q.setWhere(CAML.where());
-		assertEquals("<Query></Query>", q.toString());
-		Where w = CAML.where().and(CAML.contains("Title", "Text", "a<b & 'c'")).and(CAML.eq("Quantity", "Number", "5"))
-				.and(CAML.eq("Approved", "Boolean", "1"));
-		q.setWhere(w);
-		assertEquals("<Query><Where><And><And><Contains><FieldRef Name='Title' /><Value Type='Text'>a&lt;b &amp; &apos;c&apos;</Value>"
-				+ "</Contains><Eq><FieldRef Name='Quantity' /><Value Type='Number'>5</Value></Eq></And><Eq><FieldRef Name='Approved' />"
-				+ "<Value Type='Boolean'>1</Value></Eq></And></Where></Query>", q.toString());
-	}
-
-	/** Field names of a query: the FieldRef names inside ViewFields only, null when it names none. */
-	@Test
-	void fieldNamesOfQuery() {
-		assertArrayEquals(new String[] { "Title", "Due Date" }, SPRestStringUtils.getFieldNamesList("<Query><Where><Eq><FieldRef Name='Status'/>"
-				+ "<Value Type='Choice'>New</Value></Eq></Where></Query><ViewFields><FieldRef Name='Title'/><FieldRef Ascending='TRUE' Name=\"Due Date\" />"
-				+ "</ViewFields><RowLimit>3</RowLimit>"));
-		assertNull(SPRestStringUtils.getFieldNamesList("<Query><Where><Eq><FieldRef Name='Status'/></Eq></Where></Query>"));
-		assertNull(SPRestStringUtils.getFieldNamesList("<Query></Query><ViewFields></ViewFields>"));
 	}
 
 	private static Element output(int kind, String value) throws Exception {

@@ -2,6 +2,7 @@ package com.tibco.bw.palette.sharepointrest.runtime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -11,6 +12,8 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+
+import com.tibco.bw.runtime.ActivityFault;
 
 /**
  * Update List Item through the runner against the stand-in, each change read back from it.
@@ -66,6 +69,9 @@ class UpdateListItemRestActivityTest extends StandInSupport {
 		assertTrue(checkedIn(url));
 		out = update("Controlled Documents", "Document", "<Item><FieldValues><Title>x</Title></FieldValues></Item>", "config.UploadDocument=true");
 		assertTrue(out.contains("Input id is empty!"), out);
+		ActivityFault f = assertThrows(ActivityFault.class, () -> update("Controlled Documents", "Document", "<Items><FieldValues><ID>" + id
+				+ "</ID><Title>x</Title></FieldValues><FieldValues><ID>404</ID><Title>x</Title></FieldValues></Items>"));
+		assertTrue(f.getMessage().contains("Item 404 of the list Controlled Documents: 404 Item does not exist"), f.getMessage());
 	}
 
 	/** Folders: a folder item's fields are stored; an ID that is no folder item gives 'item does not exist.'. */
@@ -85,9 +91,11 @@ class UpdateListItemRestActivityTest extends StandInSupport {
 				+ "<Description>a</Description></URL></FieldValues></Items>").get(0);
 		String out = update("Documents", "Link to a Document", "<Items><FieldValues><ID>" + link + "</ID><URL><URL>https://example.com/b</URL>"
 				+ "<Description>b</Description></URL></FieldValues></Items>");
+		assertTrue(out.contains("<Success>true</Success>"), out);
 		assertEquals("https://example.com/b", item("Documents", link).getJSONObject("URL").getString("Url"));
 		int wiki = add("Wiki Pages", "Wiki Page", "<Items><FieldValues><Name>updatesWiki</Name><Wiki_Content>Hello</Wiki_Content></FieldValues></Items>").get(0);
 		out = update("Wiki Pages", "Wiki Page", "<Items><FieldValues><ID>" + wiki + "</ID><Wiki_Content>Bye</Wiki_Content></FieldValues></Items>");
+		assertTrue(out.contains("<Success>true</Success>"), out);
 		assertEquals("Bye", item("Wiki Pages", wiki).getString("WikiField"));
 	}
 

@@ -37,20 +37,21 @@ public class SPRestConnection {
 	private String token, digest;
 	private long tokenExpiry, digestExpiry;
 
-	/** The requestor types answered in the current thread's request. */
-	private final ThreadLocal<Set<RequestorType>> answered = ThreadLocal.withInitial(HashSet::new);
+	/** The requestor types and schemes answered in the current thread's request. */
+	private final ThreadLocal<Set<String>> answered = ThreadLocal.withInitial(HashSet::new);
 
 	/**
 	 * Answers the server with the runtime (or else design-time) user and the proxy with the proxy
-	 * user, so the JDK can answer NTLM, Basic or Negotiate challenges; once per request, so a
-	 * wrong password is not tried again.
+	 * user, so the JDK can answer NTLM, Basic or Negotiate challenges; once per requestor type and
+	 * scheme in a request, so a wrong password is not tried again but NTLM is still answered after
+	 * a failed Negotiate.
 	 */
 	private final Authenticator authenticator = new Authenticator() {
 		@Override
 		protected PasswordAuthentication getPasswordAuthentication() {
 			boolean proxy = getRequestorType() == RequestorType.PROXY;
 			String user = proxy ? proxyUserName : user(), pw = proxy ? proxyPassword : (empty(userName) ? password2 : password);
-			return empty(user) || !answered.get().add(getRequestorType()) ? null
+			return empty(user) || !answered.get().add(getRequestorType() + " " + getRequestingScheme()) ? null
 					: new PasswordAuthentication(user, pw == null ? new char[0] : pw.toCharArray());
 		}
 	};
@@ -154,8 +155,9 @@ public class SPRestConnection {
 		this.clientSecretKey = clientSecretKey;
 	}
 
+	/** The connect and read timeout; 0, or a negative value, is none. */
 	public void setTimeoutInMilliSeconds(int timeout) {
-		this.timeout = timeout;
+		this.timeout = Math.max(timeout, 0);
 	}
 
 	public void setProxyHost(String proxyHost) {

@@ -121,9 +121,10 @@ public class SPRestListsRS {
 	public SPBatResults addGenericListItems(String title, List<Map<String, String>> items, String folder, String entityType)
 			throws LoginException, IOException, URISyntaxException {
 		SPBatResults results = new SPBatResults();
-		Set<String> urlFields = urlFields(title);
+		boolean toRoot = folder == null || folder.isEmpty();
+		Set<String> urlFields = toRoot ? urlFields(getListByName(title)) : null;
 		for (Map<String, String> fields : items) {
-			if (folder == null || folder.isEmpty()) {
+			if (toRoot) {
 				SPRestConnection.Response r = connection.send("POST", list(title) + "/items", null, entity(entityType, fields, urlFields));
 				results.add(r.ok() ? readBack(title, r.d().getInt("Id")) : outcome(null, r, null));
 			} else
@@ -136,8 +137,9 @@ public class SPRestListsRS {
 	public SPBatResults addFolders(String title, List<Map<String, String>> items, String rootFolder, String entityType)
 			throws LoginException, IOException, URISyntaxException {
 		SPBatResults results = new SPBatResults();
-		String root = folderRoot(title, rootFolder);
-		Set<String> urlFields = urlFields(title);
+		SPList list = getListByName(title);
+		String root = folderRoot(list, rootFolder);
+		Set<String> urlFields = urlFields(list);
 		for (Map<String, String> fields : items) {
 			String path = root + "/" + fields.get("BaseName");
 			JSONObject folder = new JSONObject().put("__metadata", new JSONObject().put("type", "SP.Folder")).put("ServerRelativeUrl", path);
@@ -157,7 +159,7 @@ public class SPRestListsRS {
 	public SPBatResults addFolderToLinks(String title, List<Map<String, String>> items, String rootFolder, String entityType)
 			throws LoginException, IOException, URISyntaxException {
 		SPBatResults results = new SPBatResults();
-		String root = folderRoot(title, rootFolder);
+		String root = folderRoot(getListByName(title), rootFolder);
 		for (Map<String, String> fields : items) {
 			String path = root + "/" + fields.get("BaseName");
 			int cut = path.lastIndexOf('/');
@@ -173,7 +175,7 @@ public class SPRestListsRS {
 	public SPBatResults updateGenericListItems(String title, Map<Integer, Map<String, String>> items, String entityType)
 			throws LoginException, IOException, URISyntaxException {
 		SPBatResults results = new SPBatResults();
-		Set<String> urlFields = urlFields(title);
+		Set<String> urlFields = urlFields(getListByName(title));
 		for (Map.Entry<Integer, Map<String, String>> e : items.entrySet()) {
 			int id = e.getKey();
 			Map<String, String> values = new HashMap<String, String>(e.getValue());
@@ -275,9 +277,9 @@ public class SPRestListsRS {
 	}
 
 	/** The internal names of the list's URL fields. */
-	private Set<String> urlFields(String title) throws LoginException, IOException {
+	private static Set<String> urlFields(SPList list) {
 		Set<String> names = new HashSet<String>();
-		for (SPField f : getListByName(title).getFields().getSpFieldCollection())
+		for (SPField f : list.getFields().getSpFieldCollection())
 			if (f.getType() == SPFieldType.URL)
 				names.add(f.getName());
 		return names;
@@ -291,8 +293,8 @@ public class SPRestListsRS {
 	}
 
 	/** The folder paths are under: the path of an absolute rootFolder, else the list's root folder. */
-	private String folderRoot(String title, String rootFolder) throws LoginException, IOException {
-		return SPRestStringUtils.isAbsoluteURL(rootFolder) ? path(rootFolder).replaceAll("/+$", "") : getListByName(title).getRootFolder();
+	private static String folderRoot(SPList list, String rootFolder) {
+		return SPRestStringUtils.isAbsoluteURL(rootFolder) ? path(rootFolder).replaceAll("/+$", "") : list.getRootFolder();
 	}
 
 	/** The path of an absolute URL; a server-relative URL as it is. */

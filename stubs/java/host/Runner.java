@@ -41,7 +41,10 @@ import com.tibco.neo.localized.BundleMessage;
 /**
  * Does what the engine does for one activity run or for the event source, and no more.
  * <pre>
- * host.Runner run CONFIG INPUT   prints the activity's output, or its fault and exits 1
+ * host.Runner run CONFIG INPUT [INPUT...]
+ *                                runs the activity on each input in turn, as the engine runs one
+ *                                activity instance for several jobs, and prints each output, or
+ *                                the first fault and exits 1
  * host.Runner listen CONFIG      prints each event until stopped
  * </pre>
  * CONFIG is a properties file: activity (class name in the runtime package), name,
@@ -54,9 +57,9 @@ public class Runner {
 	private static final String MODULE = "sharepointrest";
 
 	public static void main(String[] args) throws Exception {
-		boolean run = args.length == 3 && "run".equals(args[0]);
+		boolean run = args.length >= 3 && "run".equals(args[0]);
 		if (!run && !(args.length == 2 && "listen".equals(args[0]))) {
-			System.err.println("usage: host.Runner run CONFIG INPUT | host.Runner listen CONFIG");
+			System.err.println("usage: host.Runner run CONFIG INPUT [INPUT...] | host.Runner listen CONFIG");
 			System.exit(2);
 		}
 		Properties config = new Properties();
@@ -65,7 +68,11 @@ public class Runner {
 		}
 		try {
 			if (run) {
-				System.out.println(run(config, Files.readString(Path.of(args[2]))));
+				try (Session session = open(config)) {
+					for (int i = 2; i < args.length; i++) {
+						System.out.println(session.run(Files.readString(Path.of(args[i]))));
+					}
+				}
 			} else {
 				Listening listening = listen(config, System.out::println);
 				Runtime.getRuntime().addShutdownHook(new Thread(listening::stop));
@@ -82,8 +89,18 @@ public class Runner {
 	 * thrown as they are; a run that does not finish within its wait time is cancelled and ends
 	 * in a TimeoutException.
 	 */
-	@SuppressWarnings("unchecked")
 	public static String run(Properties config, String inputXml) throws Exception {
+		try (Session session = open(config)) {
+			return session.run(inputXml);
+		}
+	}
+
+	/**
+	 * Creates the configured activity, sets its properties and calls init(); the session runs it
+	 * on any number of inputs and destroys it when closed.
+	 */
+	@SuppressWarnings("unchecked")
+	public static Session open(Properties config) throws Exception {
 		setSystemProperties(config);
 		String type = config.getProperty("activity");
 		AsyncActivity<Node> activity = (AsyncActivity<Node>) Class.forName(PACKAGE + type).getConstructor().newInstance();
@@ -108,9 +125,36 @@ public class Runner {
 			}
 		});
 		activity.setActivityLogger(new ConsoleLogger(name));
-		DomProcessingContext xml = new DomProcessingContext();
 		try {
 			activity.init();
+		} catch (RuntimeException e) {
+			activity.destroy();
+			throw e;
+		}
+		return new Session(activity, name);
+	}
+
+	/**
+	 * One initialised activity instance, run by the engine for one job after another.
+	 */
+	public static final class Session implements AutoCloseable {
+		private final AsyncActivity<Node> activity;
+		private final String name;
+
+		private Session(AsyncActivity<Node> activity, String name) {
+			this.activity = activity;
+			this.name = name;
+		}
+
+		public AsyncActivity<Node> getActivity() {
+			return activity;
+		}
+
+		/**
+		 * One job: execute(), the wait for the notifier, postExecute(); returns the output XML.
+		 */
+		public String run(String inputXml) throws Exception {
+			DomProcessingContext xml = new DomProcessingContext();
 			Node input = xml.getModel().getFirstChildElement(
 					xml.newDocumentHandler().parse(new InputSource(new StringReader(inputXml)), null));
 			Execution execution = new Execution(xml);
@@ -123,7 +167,9 @@ public class Runner {
 				throw new TimeoutException(name + " did not finish within " + execution.waitTime + " ms");
 			}
 			return XMLUtils.serializeNode(activity.postExecute(message, execution), xml);
-		} finally {
+		}
+
+		public void close() {
 			activity.destroy();
 		}
 	}

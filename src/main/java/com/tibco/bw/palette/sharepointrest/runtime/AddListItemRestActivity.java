@@ -78,7 +78,7 @@ public class AddListItemRestActivity<N> extends SharePointRestCrudAbstractActivi
 				 // nothing is added.
 				 SPAddForm<N> form = SPFormFactory.getInstance().getAddNewItemForm(list,ctype);
 				 if(form !=null) {
-					 results = form.addNewItem(connection, list, ctype, activityConfig,input,processContext.getXMLProcessingContext());
+					 results.set(form.addNewItem(connection, list, ctype, activityConfig,input,processContext.getXMLProcessingContext()));
 				 }
 			 }
 		}

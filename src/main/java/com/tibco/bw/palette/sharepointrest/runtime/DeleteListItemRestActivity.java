@@ -35,11 +35,6 @@ import org.genxdm.mutable.NodeFactory;
 public class DeleteListItemRestActivity<N> extends SharePointRestCrudAbstractActivity<N> {
 	@Property
 	public DeleteListItemRest activityConfig;
-	/**
-	 * Reassigned on every execution from the WebName input, so it holds the connection of the
-	 * latest execution.
-	 */
-	private SPRestConnection connection;// this connection may modify by webName
 	protected static final String INPUT_ListItemID = "ID";
 	protected static final String OUTPUT_ErrorMSG = "ErrorMessage";
 	protected static final String OUTPUT_ListItem = "Item";
@@ -83,7 +78,7 @@ public class DeleteListItemRestActivity<N> extends SharePointRestCrudAbstractAct
 		if(dymamicWebNames!=null) {
 			dynamicSubWebURL = model.getStringValue(dymamicWebNames);
 		}
-		connection = getSPRestConnectionOverwriteByInputDynamicWebName(dynamicSubWebURL);
+		SPRestConnection connection = getSPRestConnectionOverwriteByInputDynamicWebName(dynamicSubWebURL);// this connection may modify by webName
 		logger.debug(SharedMessageBundle.DEBUG_DYNAMIC_WEB_URL, new Object[]{connection.getURL()});
 		if (connection != null) {
 			RsFactory factory = RsFactory.getInstance();
@@ -101,7 +96,7 @@ public class DeleteListItemRestActivity<N> extends SharePointRestCrudAbstractAct
 			}
 			// With no IDs, an error result is produced and no remote call is made.
 			if(idList.size()==0) {
-				results = SPBatResults.generateErrorInstance("0x00000X", "Input is empty");// generate Error instance
+				results.set(SPBatResults.generateErrorInstance("0x00000X", "Input is empty"));// generate Error instance
 				return ;
 			}
 			// The IDs are unboxed into an int array for the remote calls. A null entry would
@@ -115,15 +110,15 @@ public class DeleteListItemRestActivity<N> extends SharePointRestCrudAbstractAct
 			// listName is taken from the base class.
 			boolean isDocumentItem = this.isDocumentLibrary(connection, listName);
 			if(!isDocumentItem) {// not document, call delete( list name, ids )
-				results = rs.removeGenericListItems(listName, ids);
+				results.set(rs.removeGenericListItems(listName, ids));
 				return;
 			}else {
 				// For document libraries, a null result means no matching document item was found.
 				// It is replaced by an error result so the output step still has something to
 				// render.
-				results = rs.removeDocumentItems(listName,ids);
-				if(results==null) {
-					results = SPBatResults.generateErrorInstance("0x00000X", "Input error, can not find document item");// generate Error instance
+				results.set(rs.removeDocumentItems(listName,ids));
+				if(results.get()==null) {
+					results.set(SPBatResults.generateErrorInstance("0x00000X", "Input error, can not find document item"));// generate Error instance
 				}
 				return;
 			}

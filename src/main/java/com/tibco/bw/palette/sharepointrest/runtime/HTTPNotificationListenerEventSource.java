@@ -82,12 +82,16 @@ public class HTTPNotificationListenerEventSource<N> extends EventSource<N> imple
 			// load list metadata with the event source class loader
 			ClassLoader startingClassLoader = Thread.currentThread().getContextClassLoader();
 			// List metadata is loaded with the event source class loader as the context loader.
-			// The previous loader is put back after the field collection is read.
+			// The previous loader is put back after the field collection is read, or when reading
+			// fails.
 			Thread.currentThread().setContextClassLoader(this.eventSourceContext.getClassLoader());
-			SPRestConnection spConnection = this.getSPConnection();
-			spList = this.getMetaDataRepo().getList(spConnection, this.listId);
-			this.spFieldCollection = this.getMetaDataRepo().getFieldCollection(spConnection, this.spList.getId());
-			Thread.currentThread().setContextClassLoader(startingClassLoader);
+			try {
+				SPRestConnection spConnection = this.getSPConnection();
+				spList = this.getMetaDataRepo().getList(spConnection, this.listId);
+				this.spFieldCollection = this.getMetaDataRepo().getFieldCollection(spConnection, this.spList.getId());
+			} finally {
+				Thread.currentThread().setContextClassLoader(startingClassLoader);
+			}
 			// http
 			httpActivationSpec = new HttpServletApplicationModel();
 			httpActivationSpec.setConnectorName(eventSourceConfig.getHttpConnection());

@@ -51,7 +51,6 @@ public class SelectListItemRestActivity<N>
   private String selectFields;
   private String filterFields;
   private String orderByFields;
-  private String nextPage = null;
 
   /**
    * Rejects a null input document. The error is logged before the plug-in exception is thrown, so
@@ -115,6 +114,7 @@ public class SelectListItemRestActivity<N>
   {
     String camlQuery = "";
     String camlviewFields = "";
+    int itemCount = this.pageSize;
 
     SPList list = getSPListCached(this.connection, this.listName);
     Model<N> model = processContext.getMutableContext().getModel();
@@ -139,11 +139,11 @@ public class SelectListItemRestActivity<N>
           if ((!camlQuery.startsWith("<Query>")) && (!camlQuery.endsWith("</Query>"))) {
             throw new SharePointRestActivityLifeCycleFault(SharedMessageBundle.ERROR_NO_QUERY_SCOPE_CAML_INPUT, new Object[] { getActivityName() });
           }
-          // If the query carries its own RowLimit, zero is passed as the item count instead of the
-          // configured page size.
+          // If the query carries its own RowLimit, zero is passed as the item count of this call
+          // instead of the configured page size.
           if ((camlQuery.toLowerCase().contains("<rowlimit>")) && (camlQuery.toLowerCase().contains("</rowlimit>")))
           {
-            this.pageSize = 0;
+            itemCount = 0;
           }
           // A null result means the query names no fields, so every list field is returned.
           String[] viewFieldNames = SPRestStringUtils.getFieldNamesList(camlQuery);
@@ -155,28 +155,32 @@ public class SelectListItemRestActivity<N>
           }
         }
 
-        String traceInfo = String.format("listTitle=[%s];camlQuery=[%s];camlviewFields=[%s];itemCount=[%s]", new Object[] { this.listName, camlQuery, camlviewFields, Integer.valueOf(this.pageSize) });
+        String traceInfo = String.format("listTitle=[%s];camlQuery=[%s];camlviewFields=[%s];itemCount=[%s]", new Object[] { this.listName, camlQuery, camlviewFields, Integer.valueOf(itemCount) });
 
         getActivityLogger().debug(SharedMessageBundle.DEBUG_COMMON_INFO, new Object[] { "Before excute method: getListItems" });
         getActivityLogger().debug(SharedMessageBundle.DEBUG_COMMON_INFO, new Object[] { new StringBuilder().append("paramters:").append(traceInfo).toString() });
 
-        results = rs.getListItemsCAML(this.listName, camlQuery, camlviewFields, this.pageSize);
+        results = rs.getListItemsCAML(this.listName, camlQuery, camlviewFields, itemCount);
 
       }
       else
       {
-        // Page, Filter and OrderBy input elements replace the stored values only when present.
+        // Page, Filter and OrderBy input elements replace the configured values for this call
+        // only when present. Without a Page the first page is read.
         N nextPageDetails = model.getFirstChildElementByName(inputData, null, "Page");
+        String nextPage = null;
         if (nextPageDetails != null) {
-          this.nextPage = model.getStringValue(nextPageDetails);
+          nextPage = model.getStringValue(nextPageDetails);
         }
+        String filterFields = this.filterFields;
         N inputDataFilterDetails = model.getFirstChildElementByName(inputData, null, "Filter");
         if (inputDataFilterDetails != null) {
-          this.filterFields = model.getStringValue(inputDataFilterDetails);
+          filterFields = model.getStringValue(inputDataFilterDetails);
         }
+        String orderByFields = this.orderByFields;
         N inputDataOrderByDetails = model.getFirstChildElementByName(inputData, null, "OrderBy");
         if (inputDataOrderByDetails != null) {
-          this.orderByFields = model.getStringValue(inputDataOrderByDetails);
+          orderByFields = model.getStringValue(inputDataOrderByDetails);
         }
 
         // Names are matched exactly against field names with no trimming. For example, "Title, ID"
@@ -186,7 +190,7 @@ public class SelectListItemRestActivity<N>
           throw new SharePointRestPluginException(this.activityContext, "ODATA Select Field is  null!");
         }
 
-        results = rs.getListItemsODATA(this.listName, this.selectFields, this.filterFields, this.orderByFields, viewFields, this.pageSize, this.nextPage);
+        results = rs.getListItemsODATA(this.listName, this.selectFields, filterFields, orderByFields, viewFields, this.pageSize, nextPage);
       }
 
       N outputType = buildActivityOutput(processContext);
@@ -335,10 +339,9 @@ public class SelectListItemRestActivity<N>
       N contentValueNode = nodeFactory.createText(resounrCount);
       mutableModel.appendChild(outputResultCountNode, contentValueNode);
 
-      // The continuation position is kept in a field. NextPage is emitted only when there is a
-      // further page.
-      this.nextPage = results.getListItemCollectionPositionNext();
-      if (this.nextPage != null)
+      // NextPage is emitted only when there is a further page.
+      String nextPage = results.getListItemCollectionPositionNext();
+      if (nextPage != null)
       {
         N outputNextPageNode = nodeFactory.createElement("", "NextPage", "");
         mutableModel.appendChild(outputType, outputNextPageNode);

@@ -107,7 +107,7 @@ public class UpdateListItemRestActivity<N>
       {
         SPUpdateForm form = SPFormFactory.getInstance().getUpdateItemForm(list, ctype);
         if (form != null) {
-          results = form.updateItems(connection, list, ctype, this.activityConfig, input, processContext.getXMLProcessingContext());
+          results.set(form.updateItems(connection, list, ctype, this.activityConfig, input, processContext.getXMLProcessingContext()));
         }
       }
     }

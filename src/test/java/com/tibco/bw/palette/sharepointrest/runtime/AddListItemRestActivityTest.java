@@ -13,6 +13,7 @@ import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
+import com.tibco.bw.palette.sharepointrest.runtime.common.crud.DocumentProperty;
 import com.tibco.bw.palette.sharepointrest.runtime.common.crud.FieldValueValidator;
 import com.tibco.bw.palette.sharepointrest.runtime.common.crud.SPDocumentUtils;
 import com.tibco.bw.runtime.ActivityFault;
@@ -162,7 +163,7 @@ class AddListItemRestActivityTest extends StandInSupport {
 		assertTrue(item("Lists/Projects/addRoot/Abs").contains("\"FileSystemObjectType\":1"));
 	}
 
-	/** SPAddDocumentListItem: RootFolder "F" and a path already under the list root both mean that folder; empty and too-big documents are output errors. */
+	/** SPAddDocumentListItem: RootFolder "F" and a path already under the list root both mean that folder; empty and too-big documents are output errors, a local file's limit whatever limit was asked before. */
 	@Test
 	void documentFolderAndContentRules(@TempDir Path dir) throws Exception {
 		ok(add("Documents", "Folder", "<Items><FieldValues><Name>addReports</Name></FieldValues></Items>"));
@@ -171,11 +172,12 @@ class AddListItemRestActivityTest extends StandInSupport {
 		assertEquals("r1r2", bytes("Documents/addReports/r1.txt") + bytes("Documents/addReports/r2.txt"));
 		String out = add("Documents", "Document", "<FileName>addEmpty.txt</FileName><FileContent></FileContent>");
 		assertTrue(out.contains("<Success>false</Success>") && out.contains("Document is empty"), out);
+		assertTrue(DocumentProperty.getMessage_FileTooBig(false).endsWith("less than 100.0 M"));
 		Path big = dir.resolve("big.bin");
 		try (RandomAccessFile f = new RandomAccessFile(big.toFile(), "rw")) {
 			f.setLength(250L * 1024 * 1024 + 1);
 		}
 		out = add("Documents", "Document", "<FileName>addBig.bin</FileName><LocalFileLocation>" + big + "</LocalFileLocation>");
-		assertTrue(out.contains("<Success>false</Success>") && out.contains("too big"), out);
+		assertTrue(out.contains("<Success>false</Success>") && out.contains("too big,it must be less than 250.0 M"), out);
 	}
 }

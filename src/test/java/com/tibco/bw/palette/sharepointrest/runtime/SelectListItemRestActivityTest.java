@@ -5,12 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tibco.bw.palette.sharepointrest.runtime.base.SharePointRestAbstractActivity;
 import com.tibco.bw.palette.sharepointrest.runtime.common.crud.SPFieldTypeMapperRT;
 import com.tibco.palette.bw6.sharepointrest.rs.objects.SPField;
 
+import host.Runner;
+
 import java.io.StringReader;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -88,6 +93,28 @@ class SelectListItemRestActivityTest extends StandInSupport {
 		out = select("ODATA", filter + "<Page>" + next + "</Page>", cfg);
 		assertEquals(List.of("selectsByODataA"), all(out, "Title"), out);
 		assertFalse(out.contains("NextPage"), out);
+	}
+
+	/** One instance over several runs, as the engine runs it: no run keeps a RowLimit, Page, Filter, OrderBy or task of an earlier one. */
+	@Test
+	void runsOfOneInstanceKeepNoInput() throws Exception {
+		add("runsOfOneA:1", "runsOfOneB:2", "runsOfOneC:3", "runsOfOneD:4");
+		try (Runner.Session s = Runner.open(config("SelectListItemRestActivity", "Orders", "config.Source=ODATA", "config.Select=ID,Title",
+				"config.Filter=startswith(Title,'runsOfOne')", "config.OrderBy=Title", "config.PageSize=2"))) {
+			String out = s.run("<ActivityInput><Filter>startswith(Title,'runsOfOne') and Title ne 'runsOfOneB'</Filter><OrderBy>Quantity desc</OrderBy></ActivityInput>");
+			assertEquals(List.of("runsOfOneD", "runsOfOneC"), all(out, "Title"), out);
+			assertTrue(out.contains("<NextPage>"), out);
+			out = s.run("<ActivityInput/>");
+			assertEquals(List.of("runsOfOneA", "runsOfOneB"), all(out, "Title"), out);
+			Field tasks = SharePointRestAbstractActivity.class.getDeclaredField("executingTasks");
+			tasks.setAccessible(true);
+			assertTrue(((Map<?, ?>) tasks.get(s.getActivity())).isEmpty());
+		}
+		String query = "<Query><Where><BeginsWith><FieldRef Name='Title'/><Value Type='Text'>runsOfOne</Value></BeginsWith></Where></Query>";
+		try (Runner.Session s = Runner.open(config("SelectListItemRestActivity", "Orders", "config.Source=CAML_INPUT", "config.PageSize=2"))) {
+			assertEquals(3, all(s.run("<ActivityInput><CAMLText><![CDATA[" + query + "<RowLimit>3</RowLimit>]]></CAMLText></ActivityInput>"), "Title").size());
+			assertEquals(2, all(s.run("<ActivityInput><CAMLText><![CDATA[" + query + "]]></CAMLText></ActivityInput>"), "Title").size());
+		}
 	}
 
 	private static Element output(int kind, String value) throws Exception {

@@ -46,12 +46,11 @@ import org.osgi.framework.BundleContext;
 public abstract class SharePointRestAbstractActivity<N> extends AsyncActivity<N> {
 
 	/**
-	 * Shared by every instance of every subclass, in milliseconds; the default is 10 * 60 * 1000 =
-	 * 600000 ms. The last loadWaitTime() call to set it decides the pending time for all
-	 * activities.
+	 * The pending time of this activity, in milliseconds; the default is 10 * 60 * 1000 = 600000
+	 * ms.
 	 */
-	private static long waitTime = 10 * 60 * 1000;
-	private static boolean isWaitTimeLoaded = false;
+	private long waitTime = 10 * 60 * 1000;
+	private boolean isWaitTimeLoaded = false;
 	protected abstract String getWebName();
 	protected abstract int getTimeOut();
 	protected abstract String getListName();
@@ -109,7 +108,7 @@ public abstract class SharePointRestAbstractActivity<N> extends AsyncActivity<N>
 		if(timeout>0){
 			waitTime = timeout * 1000;
 		}else{
-			// The system property is read at most once per JVM, in seconds: "120" gives 120000 ms.
+			// The system property is read at most once per activity, in seconds: "120" gives 120000 ms.
 			// A value that does not parse is ignored and leaves waitTime as it was.
 			if (!isWaitTimeLoaded) {
 				String propertyName = "com.tibco.bw.palette.sharepointrest.waitTime";
@@ -181,7 +180,7 @@ public abstract class SharePointRestAbstractActivity<N> extends AsyncActivity<N>
 	@Override
 	public void cancel(ProcessContext<N> processContext) {
 		// The key must match the one built in execute(): execution id followed by activity name.
-		// In this class, entries are removed only here and in destroy().
+		// In this class, entries are removed here, in postExecute() and in destroy().
 		Future<?> future = executingTasks.remove(processContext.getActivityExecutionId() + activityContext.getActivityName());
 		if (future != null) {
 			// Passing true interrupts the worker thread if the task is already running.
@@ -228,6 +227,7 @@ public abstract class SharePointRestAbstractActivity<N> extends AsyncActivity<N>
 	@SuppressWarnings("unchecked")
 	@Override
 	public N postExecute(Serializable message, ProcessContext<N> processContext) throws ActivityFault {
+		executingTasks.remove(processContext.getActivityExecutionId() + activityContext.getActivityName());
 		try {
 			// The message is whatever the executor passed to setReady(): a Throwable or a
 			// SerializableXMLDocument.
@@ -371,7 +371,7 @@ public abstract class SharePointRestAbstractActivity<N> extends AsyncActivity<N>
 	 * ErrorMessage. Only ActivityOutput is in the output type's namespace; the children have no
 	 * namespace.
 	 */
-	protected N packValidationException(SPRestDataValidationException validationError){
+	protected N packValidationException(SPRestDataValidationException validationError, ProcessContext<N> processContext){
 		ProcessingContext<N> genXDMContext = processContext.getXMLProcessingContext();
 		FragmentBuilder<N> builder = genXDMContext.newFragmentBuilder();
 		Model<N> model = genXDMContext.getModel();
@@ -469,7 +469,7 @@ public abstract class SharePointRestAbstractActivity<N> extends AsyncActivity<N>
 					getSharePointRestConnectionResource().tryToConnectToServerByUsingFetchList(getSPRestConnection(getWebName()), getListName());
 					output = execute(input, processContext);
 				} catch (SPRestDataValidationException ex) {
-					output = packValidationException(ex);
+					output = packValidationException(ex, processContext);
 				} finally{
 					//set back to startingClassLoader
 					Thread.currentThread().setContextClassLoader(startingClassLoader);

@@ -16,6 +16,7 @@ import com.tibco.palette.bw6.sharepointrest.rs.parameters.SPBatMethodResult;
 import com.tibco.palette.bw6.sharepointrest.rs.parameters.SPBatResults;
 import com.tibco.palette.bw6.sharepointrest.rs.utils.SPRestStringUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,13 +34,17 @@ public abstract class SharePointRestCrudAbstractActivity<N> extends SharePointRe
 	
 	protected String webName;
 	protected String listName;
-	protected SPBatResults results;
+	/**
+	 * Set by each execution on its own pool thread and taken by evalOutput, so executions that
+	 * overlap do not see each other's results.
+	 */
+	protected final ThreadLocal<SPBatResults> results = new ThreadLocal<SPBatResults>();
 	/**
 	 * Cache keys are "<connection URL>$<list title>$<content type>", so the same list title on
-	 * another site gets its own entry.
+	 * another site gets its own entry. Executions that overlap share them.
 	 */
-	protected Map<String, SPContentType> m_SPContentTypeCache = new HashMap<String, SPContentType>();
-	protected Map<String, SPList> m_SPListCache = new HashMap<String, SPList>();
+	protected Map<String, SPContentType> m_SPContentTypeCache = Collections.synchronizedMap(new HashMap<String, SPContentType>());
+	protected Map<String, SPList> m_SPListCache = Collections.synchronizedMap(new HashMap<String, SPList>());
 	
 	protected abstract AbstractSharedConnectionActivity getActivityConfig();
 	
@@ -139,6 +144,8 @@ public abstract class SharePointRestCrudAbstractActivity<N> extends SharePointRe
 	
 	protected N evalOutput(N inputData,
 			ProcessingContext<N> xmlProcessingContext) throws Exception {
+		SPBatResults results = this.results.get();
+		this.results.remove();
 		N outputType = buildActivityOutput (xmlProcessingContext);
 	    MutableModel<N> mutableModel = xmlProcessingContext.getMutableContext().getModel();
 	    
@@ -155,8 +162,8 @@ public abstract class SharePointRestCrudAbstractActivity<N> extends SharePointRe
 		
 		N resultsNode = (N) noteFactory.createElement("","Results", "");
 		mutableModel.appendChild(outputType, resultsNode);
-		// Replaces the field itself. Null or empty results become a single error entry, so Results
-		// always holds at least one Result.
+		// Null or empty results become a single error entry, so Results always holds at least one
+		// Result.
 		if(results==null || results.size()==0)
 			results = SPBatResults.generateErrorInstance("0x0000000X", "results is null");
 

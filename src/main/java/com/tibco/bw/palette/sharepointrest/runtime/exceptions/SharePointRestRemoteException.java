@@ -22,7 +22,7 @@ public class SharePointRestRemoteException extends SharePointRestPluginAbstractE
 
 
     public SharePointRestRemoteException(ActivityContext<?> activityContext, String errorCode, String message) {
-        super(activityContext, errorCode);
+        super(activityContext, errorCode, message, null);
     }
 
     public <N> SharePointRestRemoteException(ActivityContext<N> activityContext, String errorCode) {

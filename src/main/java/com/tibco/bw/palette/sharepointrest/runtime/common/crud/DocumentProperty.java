@@ -9,27 +9,23 @@ public class DocumentProperty {
 	private static final String PropName_MaxDocumentSize = "com.tibco.plugin.SharePoint.list.UPLOAD_DOCUMENT_MAX_SIZE";
 	private static final long Default_DocumentSize = 250l * 1024 * 1024;//250M
 	private static final long DocumentSize_HttpEntity = 100l * 1024 * 1024;//100M
-	private static long _MaxDocumentSize = 0;
 	
 	public static long MaxDocumentSize(Boolean isFileLocURL) {
-		// Computed once and kept in a static field. isFileLocURL only matters on the first call,
-		// and later calls return that first value. A set property overrides both defaults. A
-		// property of "0" leaves the value 0, so it is worked out again on every call.
-		if(_MaxDocumentSize==0){
-			//default value
-			if(isFileLocURL)
-				_MaxDocumentSize = Default_DocumentSize;//250M
-			else
-				_MaxDocumentSize = DocumentSize_HttpEntity;//100M
-			//plugin properties
-			String maxUploadDocumentSize = PluginConfiguration.getObject().getProperty(PropName_MaxDocumentSize);
-			if(maxUploadDocumentSize!=null && maxUploadDocumentSize.length()>0){
-				try{
-					_MaxDocumentSize =  Long.valueOf(maxUploadDocumentSize);
-				}catch(Exception e){
-					// An unparsable property falls back to 250 MB, whatever isFileLocURL is.
-					_MaxDocumentSize = Default_DocumentSize;
-				}
+		// Worked out on every call from isFileLocURL. A set property overrides both defaults.
+		long _MaxDocumentSize;
+		//default value
+		if(isFileLocURL)
+			_MaxDocumentSize = Default_DocumentSize;//250M
+		else
+			_MaxDocumentSize = DocumentSize_HttpEntity;//100M
+		//plugin properties
+		String maxUploadDocumentSize = PluginConfiguration.getObject().getProperty(PropName_MaxDocumentSize);
+		if(maxUploadDocumentSize!=null && maxUploadDocumentSize.length()>0){
+			try{
+				_MaxDocumentSize =  Long.valueOf(maxUploadDocumentSize);
+			}catch(Exception e){
+				// An unparsable property falls back to 250 MB, whatever isFileLocURL is.
+				_MaxDocumentSize = Default_DocumentSize;
 			}
 		}
 		return _MaxDocumentSize;

@@ -142,7 +142,7 @@ public class SPAddDocumentListItem<N> extends SPAddItemForm<N> {
 				// Set even when no URL was given.
 				fileSystemObjectType = 1;
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new SPRestDataValidationException(SharedMessageBundle.ERROR_INPUT, new Object[]{e.toString()});
 			}
 			
 		} else {
@@ -229,11 +229,11 @@ public class SPAddDocumentListItem<N> extends SPAddItemForm<N> {
 		SPRestWebsRS rs = factory.getSPWebsService(connection, true);
 		
         try {
-        	// A failed lookup is only printed. The id then stays 0 and the error branch below is
-        	// taken.
+        	// A failed lookup is printed and rethrown. An id of 0 takes the error branch below.
         	id = rs.getDocumentId(folder+"/"+fileName,fileSystemObjectType);
 		} catch (LoginException | IOException e) {
 			e.printStackTrace();
+			throw new RemoteException("Get Document Id failed with exception: ", e);
 		}
 
         if (id > 0){

@@ -27,8 +27,8 @@ import org.genxdm.ProcessingContext;
 public class SPAddFolder<N> extends SPAddItemForm<N> {
 
 	/**
-	 * Returns null when Items yields no list or when the service call throws. Those exceptions are
-	 * only printed.
+	 * Returns null when Items yields no list. Exceptions of the service call are printed and
+	 * rethrown as RemoteException carrying their message.
 	 */
 	@Override
 	public SPBatResults addNewItem(SPRestConnection connection,
@@ -68,10 +68,13 @@ public class SPAddFolder<N> extends SPAddItemForm<N> {
 	            }
 	        } catch (LoginException e) {
 	            e.printStackTrace();
+	            throw new RemoteException(e.getMessage());
 	        } catch (IOException e) {
 	            e.printStackTrace();
+	            throw new RemoteException(e.getMessage());
 	        } catch (URISyntaxException e) {
 	            e.printStackTrace();
+	            throw new RemoteException(e.getMessage());
 	        }
 	      
 		}

@@ -68,12 +68,12 @@ public class SPDocumentUtils
 	
 	/**
 	 * The buffer is sized from available() and filled by looping until every byte is in. If
-	 * available() throws, the error is logged and null is returned.
+	 * available() throws, the error is logged and null is returned. The stream is closed either
+	 * way.
 	 */
 	private static byte[] getTemplateBinary(String clsRelativePath) {
-		InputStream inputStream = SPDocumentUtils.class.getClassLoader().getResourceAsStream(clsRelativePath);
 		byte[] binary = null;
-		try {
+		try (InputStream inputStream = SPDocumentUtils.class.getClassLoader().getResourceAsStream(clsRelativePath)) {
 			binary = new byte[inputStream.available()];
 			int readCount = 0;
 			

@@ -21,7 +21,7 @@ public class SPFormFactory
 	/**
 	 * The instance is created lazily on the first call.
 	 */
-	static public SPFormFactory getInstance()
+	static synchronized public SPFormFactory getInstance()
 	{
 		if (m_instance == null)
 			m_instance = new SPFormFactory();
@@ -42,7 +42,7 @@ public class SPFormFactory
 	 * A null or empty class name yields null. Only reusable forms are cached by class name; other
 	 * forms are built anew on each call.
 	 */
-	protected SPForm getFormObject(String formClass)
+	protected synchronized SPForm getFormObject(String formClass)
 	{
 		if (formClass == null || formClass.length() == 0)
 			return null;

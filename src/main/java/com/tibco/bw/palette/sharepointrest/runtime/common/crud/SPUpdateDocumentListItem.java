@@ -126,6 +126,7 @@ public class SPUpdateDocumentListItem  extends SPUpdateItemForm{
 					relatedUrl = rs.getServerRelativeURL(list.getTitle(), itemId, listItem.getfSObjType());
 				}catch (LoginException | IOException e) {
 					e.printStackTrace();
+					throw new RemoteException(e.getMessage());
 				}
 				boolean bGetSub = true;
 				SPRestWebsRS webrs = factory.getSPWebsService(connection, bGetSub);
@@ -156,11 +157,18 @@ public class SPUpdateDocumentListItem  extends SPUpdateItemForm{
 				}
 				// Only a "HTTP/1.1 204 NO CONTENT" status line counts as success. Any other
 				// status, other 2xx codes included, becomes an error result whose text is the
-				// response body.
+				// response body, and a file checked out above is checked in again.
 				String statusCode = result.get("StatusCode");
 				if(!statusCode.toUpperCase().contains("HTTP/1.1 204 NO CONTENT")){
 					String errorMsg = result.get("ResponseBody");
 					SPBatResults BatResults = SPBatResults.generateErrorInstance(statusCode, errorMsg);
+					if(list.isRequireCheckout()) {
+						try {
+							webrs.checkInFile(relatedUrl, "BW plugin update", SPCheckinType.OverwriteCheckIn);
+						} catch (LoginException | IOException | URISyntaxException e) {
+							e.printStackTrace();
+						}
+					}
 					return BatResults;
 				}
 			} 
@@ -172,8 +180,8 @@ public class SPUpdateDocumentListItem  extends SPUpdateItemForm{
 	 * For lists that require checkout, the steps run in this order: resolve every item's URL,
 	 * check out all items, write the fields, resolve the URLs again, then check in each item with
 	 * an overwrite check-in. A failed checkout or check-in is only logged. Check-in runs even when
-	 * the update result holds errors. Any lookup or service exception is rethrown as
-	 * RemoteException.
+	 * the update result holds errors or the update throws. Any lookup or service exception is
+	 * rethrown as RemoteException.
 	 */
 	protected <N> SPBatResults updateFieldValuesWithCheck(SPRestConnection connection, Model<N> model, N inputData, SPList list, SPContentType ctype) throws RemoteException, SharePointRestPluginException {
 		SPBatResults result = null;
@@ -217,35 +225,38 @@ public class SPUpdateDocumentListItem  extends SPUpdateItemForm{
 			}
 		
 			//do update
-			result = updateFieldValues(connection, model, inputData, list, ctype);
+			try {
+				result = updateFieldValues(connection, model, inputData, list, ctype);
+			} finally {
 			
-			//do checkin
-			for (int itemId : itemIds) {
-				try{
-					SPListItem listItem = rs.getListItemById(list.getTitle(), itemId).getResultById(String.valueOf(itemId)).getRowData();
-					String relativeUrl = rs.getServerRelativeURL(list.getTitle(), itemId, listItem.getfSObjType());
-					map.put(itemId, relativeUrl);
-				}catch (LoginException | IOException e) {
-					e.printStackTrace();
-					throw new RemoteException(e.getMessage());
-				}
-			} 
-			for(String url : map.values()) {
-				LogUtil.getLogger().info(SharedMessageBundle.INFO_TRACE_DOC_CHECKIN2,new Object[] {url});
-				boolean bGetSub = true;
-				SPRestWebsRS webrs = factory.getSPWebsService(connection, bGetSub);
-				boolean checkIn = false;
+				//do checkin
+				for (int itemId : itemIds) {
+					try{
+						SPListItem listItem = rs.getListItemById(list.getTitle(), itemId).getResultById(String.valueOf(itemId)).getRowData();
+						String relativeUrl = rs.getServerRelativeURL(list.getTitle(), itemId, listItem.getfSObjType());
+						map.put(itemId, relativeUrl);
+					}catch (LoginException | IOException e) {
+						e.printStackTrace();
+						throw new RemoteException(e.getMessage());
+					}
+				} 
+				for(String url : map.values()) {
+					LogUtil.getLogger().info(SharedMessageBundle.INFO_TRACE_DOC_CHECKIN2,new Object[] {url});
+					boolean bGetSub = true;
+					SPRestWebsRS webrs = factory.getSPWebsService(connection, bGetSub);
+					boolean checkIn = false;
 				
-				try {
-					checkIn = webrs.checkInFile(url, "BW plugin update",SPCheckinType.OverwriteCheckIn);
-				} catch (LoginException | IOException | URISyntaxException e) {
-					e.printStackTrace();
-					throw new RemoteException(e.getMessage());
-				}
-				if(checkIn) {
-					LogUtil.getLogger().info(SharedMessageBundle.INFO_TRACE_DOC_CHECKIN_SUCCESS);
-				} else {
-					LogUtil.getLogger().info(SharedMessageBundle.INFO_TRACE_DOC_CHECKIN_FAIL);
+					try {
+						checkIn = webrs.checkInFile(url, "BW plugin update",SPCheckinType.OverwriteCheckIn);
+					} catch (LoginException | IOException | URISyntaxException e) {
+						e.printStackTrace();
+						throw new RemoteException(e.getMessage());
+					}
+					if(checkIn) {
+						LogUtil.getLogger().info(SharedMessageBundle.INFO_TRACE_DOC_CHECKIN_SUCCESS);
+					} else {
+						LogUtil.getLogger().info(SharedMessageBundle.INFO_TRACE_DOC_CHECKIN_FAIL);
+					}
 				}
 			}
 		} else {

@@ -84,7 +84,7 @@ public class XMLUtil {
 		{
 		   OutputStream stream = new ByteArrayOutputStream();
 		   handler.write(stream, xDoc, "UTF-8");
-		   String xml = stream.toString();
+		   String xml = ((ByteArrayOutputStream) stream).toString("UTF-8");
 		   return xml;
 		}
 		catch(Exception e)

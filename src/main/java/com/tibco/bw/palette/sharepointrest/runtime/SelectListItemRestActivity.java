@@ -224,15 +224,15 @@ public class SelectListItemRestActivity<N>
     }
     SPFieldCollection fields = list.getFields();
     Where where = CAML.where();
-    Iterable queryterm = null;
+    Iterable<N> queryterm = null;
     N queryterms = model.getFirstChildElementByName(inputData, null, "FieldValues");
     if (queryterms != null)
     {
       queryterm = model.getChildElements(queryterms);
       if (queryterm != null)
       {
-        for (Iterator it = queryterm.iterator(); it.hasNext(); ) {
-          N para = (N) it.next();
+        for (Iterator<N> it = queryterm.iterator(); it.hasNext(); ) {
+          N para = it.next();
 
           String fieldDisplayName = model.getLocalName(para);
           // Input elements are matched by their BW display name, and elements with no matching

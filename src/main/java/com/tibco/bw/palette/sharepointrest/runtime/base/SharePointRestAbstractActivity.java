@@ -219,7 +219,7 @@ public abstract class SharePointRestAbstractActivity<N> extends AsyncActivity<N>
 		loadWaitTime();
 		SharePointRestExecutor sharePointExecutor = 
 				new SharePointRestExecutor(processContext, input, asyncActivityController.setPending(waitTime));
-		Future<?> task = (Future<?>) threadPool.submit(sharePointExecutor);
+		Future<?> task = threadPool.submit(sharePointExecutor);
 		String taskId = processContext.getActivityExecutionId() + this.getActivityContext().getActivityName();
 		executingTasks.put(taskId, task); 
 	}
@@ -392,7 +392,7 @@ public abstract class SharePointRestAbstractActivity<N> extends AsyncActivity<N>
 		
 		MutableModel<N> mutableModel = genXDMContext.getMutableContext().getModel();
 		// The first child of the built document node is the ActivityOutput element.
-		N output = (N) model.getFirstChild(builder.getNode());
+		N output = model.getFirstChild(builder.getNode());
 		NodeFactory<N> nodeFactory = mutableModel.getFactory(model.getFirstChild(builder.getNode()));
 		N success = nodeFactory.createElement("", "Success", "");
 		N successValue = nodeFactory.createText("false");

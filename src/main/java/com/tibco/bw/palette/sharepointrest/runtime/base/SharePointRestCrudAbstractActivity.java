@@ -136,8 +136,8 @@ public abstract class SharePointRestCrudAbstractActivity<N> extends SharePointRe
             builder.endDocument();
         }
 
-        source = (N) builder.getNode();
-        N resultList = (N) model.getFirstChild(source);
+        source = builder.getNode();
+        N resultList = model.getFirstChild(source);
         return resultList;
 
 	}
@@ -152,15 +152,15 @@ public abstract class SharePointRestCrudAbstractActivity<N> extends SharePointRe
 	    N childNode,valueNode;
 	    NodeFactory<N> noteFactory = mutableModel.getFactory(outputType);
 
-	    childNode = (N) noteFactory.createElement("","Success", "");
+	    childNode = noteFactory.createElement("","Success", "");
 	    // Worked out before the empty-results replacement below, so that replacement never changes
 	    // this flag.
 	    boolean success = (results!=null && results.hasError()==false);
-	    valueNode = (N) noteFactory.createText(String.valueOf(success));
+	    valueNode = noteFactory.createText(String.valueOf(success));
 	    mutableModel.appendChild(childNode, valueNode);
 		mutableModel.appendChild(outputType, childNode);	
 		
-		N resultsNode = (N) noteFactory.createElement("","Results", "");
+		N resultsNode = noteFactory.createElement("","Results", "");
 		mutableModel.appendChild(outputType, resultsNode);
 		// Null or empty results become a single error entry, so Results always holds at least one
 		// Result.
@@ -168,14 +168,14 @@ public abstract class SharePointRestCrudAbstractActivity<N> extends SharePointRe
 			results = SPBatResults.generateErrorInstance("0x0000000X", "results is null");
 
 		for(int i=0;i<results.size();i++){
-			N resultNode = (N) noteFactory.createElement("","Result", "");
+			N resultNode = noteFactory.createElement("","Result", "");
 			mutableModel.appendChild(resultsNode, resultNode);		
 			
-			childNode = (N) noteFactory.createElement("","Success", "");
+			childNode = noteFactory.createElement("","Success", "");
 			SPBatMethodResult result = results.get(i);
 			boolean isSuccess = result.IsSuccess();
 			
-			valueNode = (N) noteFactory.createText(String.valueOf(isSuccess));
+			valueNode = noteFactory.createText(String.valueOf(isSuccess));
 			mutableModel.appendChild(childNode, valueNode);
 			mutableModel.appendChild(resultNode, childNode);			
 			// Successful results carry item data. Failed ones get an ErrorMessage element and are
@@ -191,9 +191,9 @@ public abstract class SharePointRestCrudAbstractActivity<N> extends SharePointRe
 				String errorMsg = new StringBuilder("errorItemId:[").append(errorItemId).append("],")
 						.append("errorCode:[").append(errorCode).append("],")
 						.append("errorText:[").append(errorText).append("]").toString();
-				childNode =  (N) noteFactory.createElement("","ErrorMessage", "");	
+				childNode =  noteFactory.createElement("","ErrorMessage", "");	
 				mutableModel.appendChild(resultNode, childNode);	
-				valueNode = (N) noteFactory.createText(errorMsg);				
+				valueNode = noteFactory.createText(errorMsg);				
 				mutableModel.appendChild(childNode, valueNode);		
 				this.getActivityLogger().error(SharedMessageBundle.ERROR_FAIL, new String[]{errorMsg});
 			}
@@ -207,11 +207,11 @@ public abstract class SharePointRestCrudAbstractActivity<N> extends SharePointRe
 		SPListItem data = result.getRowData();
 		if(data==null)
 			return;
-		N outputListItem = (N) noteFactory.createElement("","Item", "");	
+		N outputListItem = noteFactory.createElement("","Item", "");	
 		mutableModel.appendChild(outputResultNode, outputListItem);
 		
-		N childNode = (N) noteFactory.createElement("","ID", "");
-		N valueNode = (N) noteFactory.createText(String.valueOf(data.getId()));
+		N childNode = noteFactory.createElement("","ID", "");
+		N valueNode = noteFactory.createText(String.valueOf(data.getId()));
 		
 		mutableModel.appendChild(outputListItem, childNode);
 		mutableModel.appendChild(childNode, valueNode);

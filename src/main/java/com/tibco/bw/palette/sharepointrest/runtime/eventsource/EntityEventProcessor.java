@@ -208,7 +208,7 @@ public class EntityEventProcessor<N> {
     		String elementValue  = XMLUtil.getChildStringValue(model, ctxtNode, element);
     		N dataNode = nodeFactory.createElement("", element, "");
     		model.appendChild(outputRoot, dataNode);
-    		((MutableModel<N>)model).appendChild(dataNode, nodeFactory.createText(elementValue));
+    		model.appendChild(dataNode, nodeFactory.createText(elementValue));
     	}
     	
     		
@@ -217,7 +217,7 @@ public class EntityEventProcessor<N> {
     		String elementValue  = XMLUtil.getChildStringValue(model, ctxtNode, Constants.SP_EVENT_HANDLER_SCHEMA_CHILD_NODE_NAMES_4_NON_DELETED[0]);
     		N dataNode = nodeFactory.createElement("", Constants.SP_EVENT_HANDLER_SCHEMA_CHILD_NODE_NAMES_4_NON_DELETED[0], "");
     		model.appendChild(outputRoot, dataNode);
-    		((MutableModel<N>)model).appendChild(dataNode, nodeFactory.createText(elementValue));
+    		model.appendChild(dataNode, nodeFactory.createText(elementValue));
     		
         	// The wrapper is added whenever the list reports visible fields, even if
         	// spFieldCollection is null and it therefore stays empty.
@@ -236,7 +236,7 @@ public class EntityEventProcessor<N> {
 		        		elementValue = XMLUtil.getChildStringValue(model, itemDNode, spfield.getName());
 		        		N datapeNode = nodeFactory.createElement("", SPRestStringUtils.handleAsciiString(spfield.getName(),spfield.getBWDisplayName()), "");
 		        		model.appendChild(itemDatatNode, datapeNode);
-		        		((MutableModel<N>)model).appendChild(datapeNode, nodeFactory.createText(elementValue));
+		        		model.appendChild(datapeNode, nodeFactory.createText(elementValue));
 		        	}
         		}
         	}
@@ -274,7 +274,7 @@ public class EntityEventProcessor<N> {
     	{
     		N dataNode = nodeFactory.createElement("", element, "");
     		model.appendChild(outputRoot, dataNode);
-    		((MutableModel<N>)model).appendChild(dataNode, nodeFactory.createText(emsMessage[i++]));
+    		model.appendChild(dataNode, nodeFactory.createText(emsMessage[i++]));
     	}
          
          return outputRoot;
@@ -293,7 +293,7 @@ public class EntityEventProcessor<N> {
 			   builder.startElement(namespace, rootName, "nsroot");
 			   builder.endElement();
 			   builder.endDocument();
-			   N xDoc = (N) builder.getNode();
+			   N xDoc = builder.getNode();
 			   return xDoc;
 		   }
 		   catch(Throwable e)

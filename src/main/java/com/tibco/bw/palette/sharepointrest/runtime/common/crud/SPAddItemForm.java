@@ -76,7 +76,6 @@ public abstract class SPAddItemForm<N> implements SPAddForm<N> {
      * no items.
      */
     protected List<Map<String, String>> getInputFieldValues(Model<N> model, N itemsParentNode, SPContentType ctype) {
-        @SuppressWarnings("unchecked")
         List<Map<SPField, String>> l = getInputFieldValues2(model, itemsParentNode, ctype);
         List<Map<String, String>> lStr = convertToStringMapList(l);
         return lStr;
@@ -84,7 +83,6 @@ public abstract class SPAddItemForm<N> implements SPAddForm<N> {
     
 
     
-    @SuppressWarnings("unchecked")
     protected List<Map<SPField, String>> getInputFieldValues2(Model<N> model, N itemsParentNode, SPContentType ctype) {
         List<Map<SPField, String>> list = new ArrayList<Map<SPField, String>>();
         SPFieldCollection collection = ctype.getFields();
@@ -92,10 +90,9 @@ public abstract class SPAddItemForm<N> implements SPAddForm<N> {
             Iterator<N> newItems = model.getChildElements(itemsParentNode).iterator();
             while (newItems.hasNext()) {
                 N fieldsNode = newItems.next();
-                @SuppressWarnings("rawtypes")
                 Map<SPField, String> map = new HashMap<SPField, String>();
                 if (fieldsNode != null) {
-                    Iterator<N> it = (Iterator<N>)model.getChildElements(fieldsNode).iterator();
+                    Iterator<N> it = model.getChildElements(fieldsNode).iterator();
                     while (it.hasNext()) {
                         N child = it.next();
                         checkAndFillFieldMap(map, model, child, collection);
@@ -144,7 +141,6 @@ public abstract class SPAddItemForm<N> implements SPAddForm<N> {
 
     }
 
-    @SuppressWarnings("unchecked")
     protected List<Map<String, String>> convertToStringMapList(List<Map<SPField, String>> list) {
         List<Map<String, String>> stringList = new ArrayList<Map<String, String>>();
         if (list != null && list.size() > 0) {

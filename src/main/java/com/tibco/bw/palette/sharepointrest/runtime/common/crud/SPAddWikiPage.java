@@ -54,8 +54,8 @@ public class SPAddWikiPage<N> extends SPAddDocumentListItem<N>
 			folder = splist.getRootFolder() + folder;
 		}
 		// retrieve the file name
-		N itemsNode = (N)model.getFirstChildElementByName(inputData, null, "Items");
-		N fieldsNode = (N)model.getFirstChildElementByName(itemsNode, null, "FieldValues");
+		N itemsNode = model.getFirstChildElementByName(inputData, null, "Items");
+		N fieldsNode = model.getFirstChildElementByName(itemsNode, null, "FieldValues");
 		
 		String Name = super.getInputRootNodeStringValueByName(model, fieldsNode, INPUT_Name);
 

@@ -67,11 +67,10 @@ public class SPUpdateFolder extends SPUpdateItemForm{
 	 * Changes the field maps in place and returns the same map. In SharePoint, FSObjType 1 marks
 	 * an entry as a folder.
 	 */
-	@SuppressWarnings("unchecked")
 	private Map<Integer, Map<String, String>> checkFolderValues(Map<Integer, Map<String, String>> ItemsMap){
 		Iterator<Map<String, String>> itemsIterator = ItemsMap.values().iterator();
 		while(itemsIterator.hasNext()){
-			Map<String, String> fieldValues = (Map<String, String>)itemsIterator.next();
+			Map<String, String> fieldValues = itemsIterator.next();
 				fieldValues.put("FSObjType", "1");
 		}
 		return ItemsMap;

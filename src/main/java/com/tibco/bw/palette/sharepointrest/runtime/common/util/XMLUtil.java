@@ -4,7 +4,6 @@ import com.tibco.bw.runtime.util.XMLUtils;
 import com.tibco.palette.bw6.sharepointrest.rs.utils.SPRestStringUtils;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 
@@ -46,7 +45,6 @@ public class XMLUtil {
 	   return xdoc;
 	}
 	
-	@SuppressWarnings("unchecked")
 	public static <N> String getChildStringValue(Model<N> model, N Node, String childName)
 	{
 		N childNode = getChildByName(model, Node, childName);
@@ -55,7 +53,6 @@ public class XMLUtil {
 		return childNode == null ? "" : model.getStringValue(childNode);
 	}
 	
-	@SuppressWarnings("unchecked")
 	public static <N> N getChildByName(Model<N> model, N Node, String childName)
 	{
 	    if (model == null || Node == null || SPRestStringUtils.isNullOrWhitespace(childName))
@@ -82,9 +79,9 @@ public class XMLUtil {
 			return null;
 		try
 		{
-		   OutputStream stream = new ByteArrayOutputStream();
+		   ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		   handler.write(stream, xDoc, "UTF-8");
-		   String xml = ((ByteArrayOutputStream) stream).toString("UTF-8");
+		   String xml = stream.toString("UTF-8");
 		   return xml;
 		}
 		catch(Exception e)
@@ -110,7 +107,7 @@ public class XMLUtil {
 			   builder.startElement(namespace, rootName, "nsroot");
 			   builder.endElement();
 			   builder.endDocument();
-			   N xDoc = (N) builder.getNode();
+			   N xDoc = builder.getNode();
 			   return xDoc;
 		   }
 		   catch(Exception e)

@@ -82,19 +82,12 @@ public class AddListItemRestActivity<N> extends SharePointRestCrudAbstractActivi
 				 }
 			 }
 		}
-		try {
-			// evalOutput builds the output from the results field set above.
-			N output = evalOutput(input, processContext.getXMLProcessingContext());
-			return output;
-		} catch (Exception e) {
-			throw e;
-		}
+		// evalOutput builds the output from the results field set above.
+		return evalOutput(input, processContext.getXMLProcessingContext());
 	}
 	
 	@Override
 	protected void validateActivityInput(N input) throws SharePointRestPluginAbstractException {
-		// Get ActivityLogger
-		this.getActivityLogger();
 		// Verify 
 		if(input == null) {
 			String errInfo = "Activity Input is null";

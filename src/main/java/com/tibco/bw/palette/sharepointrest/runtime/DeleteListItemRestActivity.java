@@ -65,8 +65,7 @@ public class DeleteListItemRestActivity<N> extends SharePointRestCrudAbstractAct
 		// executeInternal leaves its outcome in results, which evalOutput then turns into the
 		// output tree.
 		executeInternal(input, processContext);
-		N output = evalOutput(input, processContext.getXMLProcessingContext());
-		return output;
+		return evalOutput(input, processContext.getXMLProcessingContext());
 	}
 
 	private void executeInternal(N input, ProcessContext<N> processContext) throws Exception {
@@ -152,10 +151,8 @@ public class DeleteListItemRestActivity<N> extends SharePointRestCrudAbstractAct
 	 */
 	@Override
 	protected void generateOutputData(MutableModel<N> mutableModel, NodeFactory<N> noteFactory, N outputResultNode, SPBatMethodResult result){
-		N childNode = null;
-		N valueNode = null;
-		childNode = noteFactory.createElement("", OUTPUT_ListItemID, "");
-		valueNode = noteFactory.createText(String.valueOf(result.getOperateId()));
+		N childNode = noteFactory.createElement("", OUTPUT_ListItemID, "");
+		N valueNode = noteFactory.createText(String.valueOf(result.getOperateId()));
 		mutableModel.appendChild(childNode, valueNode);
 		
 		N outputListItem = noteFactory.createElement("", OUTPUT_ListItem, "");

@@ -99,15 +99,7 @@ public class SelectListItemRestActivity<N>
   protected N execute(N input, ProcessContext<N> processContext)
     throws Exception
   {
-    try
-    {
-      N output = null;
-
-      output = evalOutput(input, processContext.getXMLProcessingContext());
-      return output;
-    } catch (Exception e) {
-      throw e;
-    }
+    return evalOutput(input, processContext.getXMLProcessingContext());
   }
 
   protected N evalOutput(N inputData, ProcessingContext<N> processContext) throws Exception
@@ -196,8 +188,6 @@ public class SelectListItemRestActivity<N>
       N outputType = buildActivityOutput(processContext);
       MutableModel<N> mutableModel = processContext.getMutableContext().getModel();
       NodeFactory<N> nodeFactory = mutableModel.getFactory(outputType);
-
-      model = processContext.getMutableContext().getModel();
 
       // The output is built only after the query succeeds, so a failed query adds nothing to the
       // output tree.
@@ -334,9 +324,7 @@ public class SelectListItemRestActivity<N>
     mutableModel.appendChild(outputSourceNode, outputCAMLSourceNode11);
     if (results != null)
     {
-      int ResultCount = results.getSpListItemList().size();
-      String resounrCount = String.valueOf(ResultCount);
-      N contentValueNode = nodeFactory.createText(resounrCount);
+      N contentValueNode = nodeFactory.createText(String.valueOf(results.getSpListItemList().size()));
       mutableModel.appendChild(outputResultCountNode, contentValueNode);
 
       // NextPage is emitted only when there is a further page.

@@ -111,14 +111,7 @@ public class UpdateListItemRestActivity<N>
         }
       }
     }
-    try {
-      N output = null;
-
-      // Output is built by evalOutput after the update step, whether or not any update ran.
-      output = evalOutput(input, processContext.getXMLProcessingContext());
-      return output;
-    } catch (Exception e) {
-      throw e;
-    }
+    // Output is built by evalOutput after the update step, whether or not any update ran.
+    return evalOutput(input, processContext.getXMLProcessingContext());
   }
 }

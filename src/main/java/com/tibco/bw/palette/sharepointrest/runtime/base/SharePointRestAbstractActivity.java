@@ -304,9 +304,7 @@ public abstract class SharePointRestAbstractActivity<N> extends AsyncActivity<N>
 	}
 	
 	public String getModuleName() {
-		String moduleName = activityContext.getModuleName();
-
-		return moduleName;
+		return activityContext.getModuleName();
 	}
 	
 	protected SPRestConnection getSPRestConnectionOverwriteByInputDynamicWebName(String subWebUrl){

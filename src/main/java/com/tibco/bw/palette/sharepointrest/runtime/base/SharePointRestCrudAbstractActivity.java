@@ -123,7 +123,6 @@ public abstract class SharePointRestCrudAbstractActivity<N> extends SharePointRe
 	 */
 	protected N buildActivityOutput(ProcessingContext<N> processContext) {
         // Create a new DOM to be returned as top level activity output
-        N source;
         FragmentBuilder<N> builder = processContext.newFragmentBuilder();
         Model<N> model = processContext.getModel();
         
@@ -136,9 +135,7 @@ public abstract class SharePointRestCrudAbstractActivity<N> extends SharePointRe
             builder.endDocument();
         }
 
-        source = builder.getNode();
-        N resultList = model.getFirstChild(source);
-        return resultList;
+        return model.getFirstChild(builder.getNode());
 
 	}
 	

@@ -169,20 +169,10 @@ public class EntityEventProcessor<N> {
      */
     public static <N> N parseDocument(DocumentHandler<N> handler, String xmlData) throws Exception {
  	     
- 		N xdoc = null;
  		if (handler == null || SPRestStringUtils.IsNullOrEmpty(xmlData))
- 			return xdoc;
- 		try
- 		{
- 		   InputSource is = new InputSource(new StringReader(xmlData));
- 		   xdoc = handler.parse(is, null);
- 		}
- 		catch(Throwable e)
- 		{
- 			throw e;
- 		}
- 		   
- 	   return xdoc;
+ 			return null;
+ 		InputSource is = new InputSource(new StringReader(xmlData));
+ 		return handler.parse(is, null);
  	}
     
     /**
@@ -246,7 +236,7 @@ public class EntityEventProcessor<N> {
     }
     
     private N parseOutput4RefreshData(String jmsMessageText) {
-    	if (jmsMessageText == null || "".equalsIgnoreCase(jmsMessageText.toString()))
+    	if (jmsMessageText == null || "".equalsIgnoreCase(jmsMessageText))
     		return null;
     	
         if(!jmsMessageText.startsWith("Tibco.SharePoint.FreshData.Command"))
@@ -293,8 +283,7 @@ public class EntityEventProcessor<N> {
 			   builder.startElement(namespace, rootName, "nsroot");
 			   builder.endElement();
 			   builder.endDocument();
-			   N xDoc = builder.getNode();
-			   return xDoc;
+			   return builder.getNode();
 		   }
 		   catch(Throwable e)
 		   {

@@ -214,8 +214,7 @@ public class SPAddDocumentListItem<N> extends SPAddItemForm<N> {
 			LogUtil.getLogger().debug(SharedMessageBundle.DEBUG_DOCUMENT_UPLOAD_ERROR_MSG, new Object[]{errorMsg});
 
 			
-			SPBatResults BatResults = SPBatResults.generateErrorInstance(statusCode,errorMsg);
-			return BatResults;
+			return SPBatResults.generateErrorInstance(statusCode,errorMsg);
 			
 		}else{
 			//debug message
@@ -283,9 +282,7 @@ public class SPAddDocumentListItem<N> extends SPAddItemForm<N> {
         		errorCodeString = "0x0000000X";
         	}
 
-            SPBatResults BatResults = SPBatResults.generateErrorInstance(errorCodeString,errorText);
-
-            return BatResults;	
+            return SPBatResults.generateErrorInstance(errorCodeString,errorText);
         	
         }
 		

@@ -76,9 +76,7 @@ public abstract class SPAddItemForm<N> implements SPAddForm<N> {
      * no items.
      */
     protected List<Map<String, String>> getInputFieldValues(Model<N> model, N itemsParentNode, SPContentType ctype) {
-        List<Map<SPField, String>> l = getInputFieldValues2(model, itemsParentNode, ctype);
-        List<Map<String, String>> lStr = convertToStringMapList(l);
-        return lStr;
+        return convertToStringMapList(getInputFieldValues2(model, itemsParentNode, ctype));
     }
     
 

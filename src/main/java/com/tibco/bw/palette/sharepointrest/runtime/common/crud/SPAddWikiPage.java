@@ -94,8 +94,7 @@ public class SPAddWikiPage<N> extends SPAddDocumentListItem<N>
 			LogUtil.getLogger().error(SharedMessageBundle.DEBUG_DOCUMENT_UPLOAD_ERROR_MSG, new Object[]{e.getMessage()}, e);
 			// Checked upload failures are logged and rethrown as RemoteException, the only checked
 			// exception this method declares.
-			RemoteException re = new RemoteException("Upload File failed with exception: ", e);
-			throw re;
+			throw new RemoteException("Upload File failed with exception: ", e);
 		}
 		return validateResult(connection, list, folder, fileName, contentTypeId, map, result);
 	}

@@ -67,9 +67,7 @@ public class SPFormFactory
 		try 
 		{
 			Class<?> cls = Class.forName(formClass);
-			Object obj = cls.newInstance();
-
-			return (SPForm)obj;
+			return (SPForm) cls.newInstance();
 		}
 		catch(Exception e)
 		{

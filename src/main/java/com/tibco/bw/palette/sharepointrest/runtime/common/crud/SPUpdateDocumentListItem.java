@@ -48,8 +48,7 @@ public class SPUpdateDocumentListItem  extends SPUpdateItemForm{
 		Model<N> model = pcx.getModel();
 		int[] itemIds = getInputListItemIds(model, inputData);
 		if(itemIds == null || itemIds.length == 0) {
-			SPBatResults BatResults = SPBatResults.generateErrorInstance("0x0000000x", "Input id is empty!");
-			return BatResults;
+			return SPBatResults.generateErrorInstance("0x0000000x", "Input id is empty!");
 		}
 		SPBatResults result = tryToUploadDocument(connection, configParms, model,inputData, list);
 		if( result != null && result.hasError() ){
@@ -298,8 +297,7 @@ public class SPUpdateDocumentListItem  extends SPUpdateItemForm{
 	@Override
 	protected <N> Map<Integer, Map<String, String>> getInputFieldValues(
 			Model<N> model, N itemsParentNode, SPContentType ctype) throws SharePointRestPluginException {
-		Map<Integer, Map<String, String>> map = super.getInputFieldValues(model, itemsParentNode, ctype);
-		return map;
+		return super.getInputFieldValues(model, itemsParentNode, ctype);
 	}
 	
 	/**

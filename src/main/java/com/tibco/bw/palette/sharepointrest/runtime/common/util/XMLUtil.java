@@ -29,20 +29,10 @@ public class XMLUtil {
 	 */
 	public static <N> N parseDocument(DocumentHandler<N> handler, String xmlData) throws Exception {
 	     
-		N xdoc = null;
 		if (handler == null || SPRestStringUtils.isNullOrWhitespace(xmlData))
-			return xdoc;
-		try
-		{
-		   InputSource is = new InputSource(new StringReader(xmlData));
-		   xdoc = handler.parse(is, null);
-		}
-		catch(Exception e)
-		{
-			throw e;
-		}
-		   
-	   return xdoc;
+			return null;
+		InputSource is = new InputSource(new StringReader(xmlData));
+		return handler.parse(is, null);
 	}
 	
 	public static <N> String getChildStringValue(Model<N> model, N Node, String childName)
@@ -63,8 +53,7 @@ public class XMLUtil {
 	    Iterable<N> it = model.getChildElementsByName(Node, null, childName);
 	    if (it.iterator().hasNext())
 	    {
-	    	N childNode = it.iterator().next();
-	    	return childNode ;
+	    	return it.iterator().next();
 	    }
 	    
 	    return null;
@@ -81,8 +70,7 @@ public class XMLUtil {
 		{
 		   ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		   handler.write(stream, xDoc, "UTF-8");
-		   String xml = stream.toString("UTF-8");
-		   return xml;
+		   return stream.toString("UTF-8");
 		}
 		catch(Exception e)
 		{
@@ -107,8 +95,7 @@ public class XMLUtil {
 			   builder.startElement(namespace, rootName, "nsroot");
 			   builder.endElement();
 			   builder.endDocument();
-			   N xDoc = builder.getNode();
-			   return xDoc;
+			   return builder.getNode();
 		   }
 		   catch(Exception e)
 		   {
@@ -167,8 +154,6 @@ public class XMLUtil {
 	    Document doc = docBuilder.parse(input);
 	    DOMSource source = new DOMSource(doc);
 	    transformer.transform(source, result);
-	    String xmlString = result.getWriter().toString();
-	    
-	    return xmlString;
+	    return result.getWriter().toString();
 	}
 }

@@ -56,10 +56,10 @@ public class AddListItemRestActivity<N> extends SharePointRestCrudAbstractActivi
 		Model<N> model = processContext.getXMLProcessingContext().getMutableContext().getModel();
 		// The optional WebName input element selects a sub-web. When it is absent, an empty string
 		// is passed on to the connection lookup.
-		N dymamicWebNames = model.getFirstChildElementByName(input, null, "WebName");
+		N dynamicWebName = model.getFirstChildElementByName(input, null, "WebName");
 		String dynamicSubWebURL = "";
-		if(dymamicWebNames!=null) {
-			dynamicSubWebURL = model.getStringValue(dymamicWebNames);
+		if(dynamicWebName!=null) {
+			dynamicSubWebURL = model.getStringValue(dynamicWebName);
 		}
 		SPRestConnection connection = getSPRestConnectionOverwriteByInputDynamicWebName(dynamicSubWebURL);
 		logger.debug(SharedMessageBundle.DEBUG_DYNAMIC_WEB_URL, new Object[]{connection.getURL()});

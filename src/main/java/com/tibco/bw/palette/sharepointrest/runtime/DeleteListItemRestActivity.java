@@ -72,10 +72,10 @@ public class DeleteListItemRestActivity<N> extends SharePointRestCrudAbstractAct
 		ActivityLogger logger = this.getActivityLogger();
 		Model<N> model = processContext.getXMLProcessingContext().getMutableContext().getModel();
 		
-		N dymamicWebNames = model.getFirstChildElementByName(input, null, "WebName");
+		N dynamicWebName = model.getFirstChildElementByName(input, null, "WebName");
 		String dynamicSubWebURL = "";
-		if(dymamicWebNames!=null) {
-			dynamicSubWebURL = model.getStringValue(dymamicWebNames);
+		if(dynamicWebName!=null) {
+			dynamicSubWebURL = model.getStringValue(dynamicWebName);
 		}
 		SPRestConnection connection = getSPRestConnectionOverwriteByInputDynamicWebName(dynamicSubWebURL);// this connection may modify by webName
 		logger.debug(SharedMessageBundle.DEBUG_DYNAMIC_WEB_URL, new Object[]{connection.getURL()});
@@ -86,12 +86,12 @@ public class DeleteListItemRestActivity<N> extends SharePointRestCrudAbstractAct
 			// The first ID element and each sibling after it are parsed as IDs. Integer.valueOf
 			// throws NumberFormatException on a non-numeric or empty value, which ends the
 			// execution.
-			N IdNodes = model.getFirstChildElementByName(input, null, INPUT_ListItemID);
+			N idNode = model.getFirstChildElementByName(input, null, INPUT_ListItemID);
 			List<Integer> idList = new ArrayList<Integer>();
-			while(IdNodes != null) {
-				String id = model.getStringValue(IdNodes);
+			while(idNode != null) {
+				String id = model.getStringValue(idNode);
 				idList.add(Integer.valueOf(id));
-				IdNodes = model.getNextSibling(IdNodes);
+				idNode = model.getNextSibling(idNode);
 			}
 			// With no IDs, an error result is produced and no remote call is made.
 			if(idList.size()==0) {
@@ -150,12 +150,12 @@ public class DeleteListItemRestActivity<N> extends SharePointRestCrudAbstractAct
 	 * operated item id.
 	 */
 	@Override
-	protected void generateOutputData(MutableModel<N> mutableModel, NodeFactory<N> noteFactory, N outputResultNode, SPBatMethodResult result){
-		N childNode = noteFactory.createElement("", OUTPUT_ListItemID, "");
-		N valueNode = noteFactory.createText(String.valueOf(result.getOperateId()));
+	protected void generateOutputData(MutableModel<N> mutableModel, NodeFactory<N> nodeFactory, N outputResultNode, SPBatMethodResult result){
+		N childNode = nodeFactory.createElement("", OUTPUT_ListItemID, "");
+		N valueNode = nodeFactory.createText(String.valueOf(result.getOperateId()));
 		mutableModel.appendChild(childNode, valueNode);
 		
-		N outputListItem = noteFactory.createElement("", OUTPUT_ListItem, "");
+		N outputListItem = nodeFactory.createElement("", OUTPUT_ListItem, "");
 		mutableModel.appendChild(outputResultNode, outputListItem);
 		mutableModel.appendChild(outputListItem, childNode);
 	}

@@ -72,10 +72,10 @@ public class HTTPNotificationListenerEventSource<N> extends EventSource<N> imple
 			// returns -1 and the first two characters are dropped.
 			this.listId = this.eventSourceConfig.getListName().substring(this.eventSourceConfig.getListName().indexOf("---") + 3);
 			// eventsource is inbound endpoint of BW framework,
-			String identify = this.eventSourceConfig.getHttpRelativePath();
+			String servletPath = this.eventSourceConfig.getHttpRelativePath();
 			// Without a relative path, the event source name is used as the servlet path.
-			if (identify == null || identify.length() == 0) {
-				identify = this.getEventSourceContext().getEventSourceName();
+			if (servletPath == null || servletPath.length() == 0) {
+				servletPath = this.getEventSourceContext().getEventSourceName();
 			}
 			// get operaionNames form config
 			setOperationNames();
@@ -96,7 +96,7 @@ public class HTTPNotificationListenerEventSource<N> extends EventSource<N> imple
 			httpActivationSpec = new HttpServletApplicationModel();
 			httpActivationSpec.setConnectorName(eventSourceConfig.getHttpConnection());
 			httpActivationSpec.setContext(null);
-			httpActivationSpec.setPathSpec(identify);
+			httpActivationSpec.setPathSpec(servletPath);
 			httpActivationSpec.setInitParams(new HashMap<String, String>());
 			// The servlet receives the list, its fields, the list id, the accepted operation names
 			// and the event source class loader. It calls back into this object for events and

@@ -191,7 +191,7 @@ public class SelectListItemRestActivity<N>
 
       // The output is built only after the query succeeds, so a failed query adds nothing to the
       // output tree.
-      genernateOutPutUI(nodeFactory, mutableModel, outputType, results, viewFields);
+      generateOutputUI(nodeFactory, mutableModel, outputType, results, viewFields);
 
       return outputType;
     }
@@ -311,7 +311,7 @@ public class SelectListItemRestActivity<N>
     return model.getStringValue(parameter);
   }
 
-  public void genernateOutPutUI(NodeFactory<N> nodeFactory, MutableModel<N> mutableModel, N outputType, SPListItemCollection results, SPViewFields viewFields)
+  public void generateOutputUI(NodeFactory<N> nodeFactory, MutableModel<N> mutableModel, N outputType, SPListItemCollection results, SPViewFields viewFields)
   {
     // ResultCount is always emitted. It gets text only when results is non-null, and otherwise
     // stays empty.
@@ -320,8 +320,8 @@ public class SelectListItemRestActivity<N>
 
     N outputSourceNode = nodeFactory.createElement("", "Source", "");
     mutableModel.appendChild(outputType, outputSourceNode);
-    N outputCAMLSourceNode11 = nodeFactory.createText(this.source);
-    mutableModel.appendChild(outputSourceNode, outputCAMLSourceNode11);
+    N outputSourceValueNode = nodeFactory.createText(this.source);
+    mutableModel.appendChild(outputSourceNode, outputSourceValueNode);
     if (results != null)
     {
       N contentValueNode = nodeFactory.createText(String.valueOf(results.getSpListItemList().size()));

@@ -147,17 +147,17 @@ public abstract class SharePointRestCrudAbstractActivity<N> extends SharePointRe
 	    MutableModel<N> mutableModel = xmlProcessingContext.getMutableContext().getModel();
 	    
 	    N childNode,valueNode;
-	    NodeFactory<N> noteFactory = mutableModel.getFactory(outputType);
+	    NodeFactory<N> nodeFactory = mutableModel.getFactory(outputType);
 
-	    childNode = noteFactory.createElement("","Success", "");
+	    childNode = nodeFactory.createElement("","Success", "");
 	    // Worked out before the empty-results replacement below, so that replacement never changes
 	    // this flag.
 	    boolean success = (results!=null && results.hasError()==false);
-	    valueNode = noteFactory.createText(String.valueOf(success));
+	    valueNode = nodeFactory.createText(String.valueOf(success));
 	    mutableModel.appendChild(childNode, valueNode);
 		mutableModel.appendChild(outputType, childNode);	
 		
-		N resultsNode = noteFactory.createElement("","Results", "");
+		N resultsNode = nodeFactory.createElement("","Results", "");
 		mutableModel.appendChild(outputType, resultsNode);
 		// Null or empty results become a single error entry, so Results always holds at least one
 		// Result.
@@ -165,20 +165,20 @@ public abstract class SharePointRestCrudAbstractActivity<N> extends SharePointRe
 			results = SPBatResults.generateErrorInstance("0x0000000X", "results is null");
 
 		for(int i=0;i<results.size();i++){
-			N resultNode = noteFactory.createElement("","Result", "");
+			N resultNode = nodeFactory.createElement("","Result", "");
 			mutableModel.appendChild(resultsNode, resultNode);		
 			
-			childNode = noteFactory.createElement("","Success", "");
+			childNode = nodeFactory.createElement("","Success", "");
 			SPBatMethodResult result = results.get(i);
 			boolean isSuccess = result.IsSuccess();
 			
-			valueNode = noteFactory.createText(String.valueOf(isSuccess));
+			valueNode = nodeFactory.createText(String.valueOf(isSuccess));
 			mutableModel.appendChild(childNode, valueNode);
 			mutableModel.appendChild(resultNode, childNode);			
 			// Successful results carry item data. Failed ones get an ErrorMessage element and are
 			// also logged.
 			if(isSuccess){
-				generateOutputData(mutableModel,noteFactory,resultNode,result);
+				generateOutputData(mutableModel,nodeFactory,resultNode,result);
 			}
 			else{
 				String errorItemId = result.getOperateId();
@@ -188,9 +188,9 @@ public abstract class SharePointRestCrudAbstractActivity<N> extends SharePointRe
 				String errorMsg = new StringBuilder("errorItemId:[").append(errorItemId).append("],")
 						.append("errorCode:[").append(errorCode).append("],")
 						.append("errorText:[").append(errorText).append("]").toString();
-				childNode =  noteFactory.createElement("","ErrorMessage", "");	
+				childNode =  nodeFactory.createElement("","ErrorMessage", "");	
 				mutableModel.appendChild(resultNode, childNode);	
-				valueNode = noteFactory.createText(errorMsg);				
+				valueNode = nodeFactory.createText(errorMsg);				
 				mutableModel.appendChild(childNode, valueNode);		
 				this.getActivityLogger().error(SharedMessageBundle.ERROR_FAIL, new String[]{errorMsg});
 			}
@@ -198,17 +198,17 @@ public abstract class SharePointRestCrudAbstractActivity<N> extends SharePointRe
 		return outputType;		
 	}
 	
-	protected void generateOutputData(MutableModel<N> mutableModel,NodeFactory<N> noteFactory,N outputResultNode, 
+	protected void generateOutputData(MutableModel<N> mutableModel,NodeFactory<N> nodeFactory,N outputResultNode, 
 			SPBatMethodResult result) throws Exception {
 		// A result with no row data gets only its Success element.
 		SPListItem data = result.getRowData();
 		if(data==null)
 			return;
-		N outputListItem = noteFactory.createElement("","Item", "");	
+		N outputListItem = nodeFactory.createElement("","Item", "");	
 		mutableModel.appendChild(outputResultNode, outputListItem);
 		
-		N childNode = noteFactory.createElement("","ID", "");
-		N valueNode = noteFactory.createText(String.valueOf(data.getId()));
+		N childNode = nodeFactory.createElement("","ID", "");
+		N valueNode = nodeFactory.createText(String.valueOf(data.getId()));
 		
 		mutableModel.appendChild(outputListItem, childNode);
 		mutableModel.appendChild(childNode, valueNode);
@@ -226,7 +226,7 @@ public abstract class SharePointRestCrudAbstractActivity<N> extends SharePointRe
 				// null, and such fields are skipped.
 				if(f.canShowInNewForm() || f.canShowInEditForm()){
 					String value = data.getFieldValue(f);
-					N fieldNode = SPFieldTypeMapperRT.createOutputNode(mutableModel, noteFactory, f, value, true);
+					N fieldNode = SPFieldTypeMapperRT.createOutputNode(mutableModel, nodeFactory, f, value, true);
 					if(fieldNode!=null)
 						mutableModel.appendChild(outputListItem, fieldNode);	
 				}

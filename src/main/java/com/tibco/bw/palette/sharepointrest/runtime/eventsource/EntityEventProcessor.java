@@ -74,7 +74,7 @@ public class EntityEventProcessor<N> {
 			N output = null;
 			if (Constants.SP_NOTIFICATION_TYPE_EVENT_HANDLER.equalsIgnoreCase(notificationType))
 			{
-				output = this.parseOutput4EventHander(parseDocument(handler, xmlData));
+				output = this.parseOutput4EventHandler(parseDocument(handler, xmlData));
 				
 				if( logger.isDebugEnabled() )
 		        {
@@ -180,7 +180,7 @@ public class EntityEventProcessor<N> {
      * first child element. Missing values become empty text. Events other than ItemDeleted
      * (compared case-insensitively) also get the first non-deleted element and the item wrapper.
      */
-    private N parseOutput4EventHander(N xDoc) {
+    private N parseOutput4EventHandler(N xDoc) {
     	ProcessingContext<N> processingContext = callBack.getProcessingContext();
         
         MutableModel<N> model = processingContext.getMutableContext().getModel();
@@ -213,8 +213,8 @@ public class EntityEventProcessor<N> {
         	// spFieldCollection is null and it therefore stays empty.
         	if (this.spList != null && this.spList.getFields() != null && this.spList.getFields().getVisibleFields() != null)
         	{
-        		N itemDatatNode = nodeFactory.createElement("", Constants.SP_EVENT_HANDLER_SCHEMA_CHILD_NODE_NAMES_4_NON_DELETED[1], "");
-        		model.appendChild(outputRoot, itemDatatNode);
+        		N itemDataNode = nodeFactory.createElement("", Constants.SP_EVENT_HANDLER_SCHEMA_CHILD_NODE_NAMES_4_NON_DELETED[1], "");
+        		model.appendChild(outputRoot, itemDataNode);
         		N itemDNode = XMLUtil.getChildByName(model, ctxtNode, Constants.SP_EVENT_HANDLER_SCHEMA_CHILD_NODE_NAMES_4_NON_DELETED[1]);
         		
         		if (this.spFieldCollection != null)
@@ -224,9 +224,9 @@ public class EntityEventProcessor<N> {
 		        		// Each value is looked up by the field's internal name. The output element
 		        		// is named from handleAsciiString of that name and the display name.
 		        		elementValue = XMLUtil.getChildStringValue(model, itemDNode, spfield.getName());
-		        		N datapeNode = nodeFactory.createElement("", SPRestStringUtils.handleAsciiString(spfield.getName(),spfield.getBWDisplayName()), "");
-		        		model.appendChild(itemDatatNode, datapeNode);
-		        		model.appendChild(datapeNode, nodeFactory.createText(elementValue));
+		        		N fieldNode = nodeFactory.createElement("", SPRestStringUtils.handleAsciiString(spfield.getName(),spfield.getBWDisplayName()), "");
+		        		model.appendChild(itemDataNode, fieldNode);
+		        		model.appendChild(fieldNode, nodeFactory.createText(elementValue));
 		        	}
         		}
         	}
@@ -235,19 +235,19 @@ public class EntityEventProcessor<N> {
     	return outputRoot;
     }
     
-    private N parseOutput4RefreshData(String jmsMessageText) {
-    	if (jmsMessageText == null || "".equalsIgnoreCase(jmsMessageText))
+    private N parseOutput4RefreshData(String messageText) {
+    	if (messageText == null || "".equalsIgnoreCase(messageText))
     		return null;
     	
-        if(!jmsMessageText.startsWith("Tibco.SharePoint.FreshData.Command"))
+        if(!messageText.startsWith("Tibco.SharePoint.FreshData.Command"))
         {  
              return null;
         }
          
         // split drops trailing empty strings, so an empty last value lowers the count and the
         // message yields null.
-        String[] emsMessage = jmsMessageText.split("@@TIBCO##");
-        if(emsMessage == null || emsMessage.length != Constants.SP_RPCC_OUTPUT_SCHEMA_CHILD_NODE_NAMES.length + 1){
+        String[] messageParts = messageText.split("@@TIBCO##");
+        if(messageParts == null || messageParts.length != Constants.SP_RPCC_OUTPUT_SCHEMA_CHILD_NODE_NAMES.length + 1){
              return null;
         }
          
@@ -264,7 +264,7 @@ public class EntityEventProcessor<N> {
     	{
     		N dataNode = nodeFactory.createElement("", element, "");
     		model.appendChild(outputRoot, dataNode);
-    		model.appendChild(dataNode, nodeFactory.createText(emsMessage[i++]));
+    		model.appendChild(dataNode, nodeFactory.createText(messageParts[i++]));
     	}
          
          return outputRoot;

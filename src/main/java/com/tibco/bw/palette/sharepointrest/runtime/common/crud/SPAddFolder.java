@@ -91,7 +91,7 @@ public class SPAddFolder<N> extends SPAddItemForm<N> {
 	              if(item.containsKey("FileLeafRef")){
 	                String folderName = item.get("FileLeafRef");
 	                if(folderName != null && folderName.length() > 0){
-	                    folderName = combinFolderPath(rootFolder, folderName);
+	                    folderName = combineFolderPath(rootFolder, folderName);
 	                    if(!(item.containsKey("ContentTypeId") || item.containsKey("ContentType"))){
 	                      item.put("ContentType", "Folder");
 	                    }
@@ -110,7 +110,7 @@ public class SPAddFolder<N> extends SPAddItemForm<N> {
 	 * A null or blank root returns the folder name as given. Under an absolute-URL root, only the
 	 * last segment is kept, e.g. "A/B" gives "B". Otherwise root and name are joined with "/".
 	 */
-	private String combinFolderPath(String rootFolder, String folderName) {
+	private String combineFolderPath(String rootFolder, String folderName) {
 	    if(rootFolder == null || rootFolder.trim().isEmpty()){
 	      return folderName;
 	    }

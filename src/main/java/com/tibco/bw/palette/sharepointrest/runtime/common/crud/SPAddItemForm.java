@@ -76,12 +76,12 @@ public abstract class SPAddItemForm<N> implements SPAddForm<N> {
      * no items.
      */
     protected List<Map<String, String>> getInputFieldValues(Model<N> model, N itemsParentNode, SPContentType ctype) {
-        return convertToStringMapList(getInputFieldValues2(model, itemsParentNode, ctype));
+        return convertToStringMapList(getInputFieldValuesByField(model, itemsParentNode, ctype));
     }
     
 
     
-    protected List<Map<SPField, String>> getInputFieldValues2(Model<N> model, N itemsParentNode, SPContentType ctype) {
+    protected List<Map<SPField, String>> getInputFieldValuesByField(Model<N> model, N itemsParentNode, SPContentType ctype) {
         List<Map<SPField, String>> list = new ArrayList<Map<SPField, String>>();
         SPFieldCollection collection = ctype.getFields();
         if (itemsParentNode != null) {

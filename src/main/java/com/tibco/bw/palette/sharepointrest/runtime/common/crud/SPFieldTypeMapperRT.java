@@ -18,7 +18,7 @@ public class SPFieldTypeMapperRT  extends SPFieldTypeMapper
 	/**
 	 * Separator inside a URL field's combined string, as in "url, desc".
 	 */
-	private static String URLSpliter = ", ";
+	private static String URLSplitter = ", ";
 	
 	/**
 	 * A node counts as nil only when xsi:nil is "true", in any letter case.
@@ -38,7 +38,7 @@ public class SPFieldTypeMapperRT  extends SPFieldTypeMapper
 			return null;
 		String value = null;
 		SPFieldType type = field.getType();
-		// On new and update forms, the URL and Description children are joined with URLSpliter. A
+		// On new and update forms, the URL and Description children are joined with URLSplitter. A
 		// missing child contributes an empty string.
 		if (type.equals(SPFieldType.URL) && (spFormType == SPFormType.NewForm || spFormType == SPFormType.UpdateForm))
 		{
@@ -53,7 +53,7 @@ public class SPFieldTypeMapperRT  extends SPFieldTypeMapper
 			if (desc != null)
 				description = model.getStringValue(desc);
 
-			value = SPRestStringUtils.join(new String[] { urlValue, description }, URLSpliter);
+			value = SPRestStringUtils.join(new String[] { urlValue, description }, URLSplitter);
 		}
 		else if (type.equals(SPFieldType.Boolean) || type.equals(SPFieldType.AllDayEvent) || type.equals(SPFieldType.Recurrence) || type.equals(SPFieldType.CrossProjectLink))
 		{
@@ -73,13 +73,13 @@ public class SPFieldTypeMapperRT  extends SPFieldTypeMapper
 	/**
 	 * A null or empty value produces an element with no text through generateEmptyNode.
 	 */
-	public static <N> N createOutputNode(MutableModel<N> mutableModel, NodeFactory<N> noteFactory, SPField field, String value, boolean a4nil)
+	public static <N> N createOutputNode(MutableModel<N> mutableModel, NodeFactory<N> nodeFactory, SPField field, String value, boolean a4nil)
 	{
 		SPFieldType type = field.getType();
 		String fieldDisplayName = field.getBWDisplayName();
 		if ((value == null) || (value.length() == 0))
 		{
-			return generateEmptyNode(noteFactory, mutableModel, field, value, a4nil);
+			return generateEmptyNode(nodeFactory, mutableModel, field, value, a4nil);
 		}
 		else
 		{
@@ -99,17 +99,17 @@ public class SPFieldTypeMapperRT  extends SPFieldTypeMapper
 			}
 
 			if (type == SPFieldType.URL)
-				return createURLOutputNode(mutableModel, noteFactory, fieldDisplayName, value);
+				return createURLOutputNode(mutableModel, nodeFactory, fieldDisplayName, value);
 			else if (type == SPFieldType.DateTime)
-				return createDateTimeOutputNode(noteFactory, mutableModel, fieldDisplayName, value);
+				return createDateTimeOutputNode(nodeFactory, mutableModel, fieldDisplayName, value);
 			else if (type == SPFieldType.Recurrence || type == SPFieldType.Boolean)
-				return createBooleanOutputNode(noteFactory, mutableModel, fieldDisplayName, value);	
+				return createBooleanOutputNode(nodeFactory, mutableModel, fieldDisplayName, value);	
 			else if (type == SPFieldType.AllDayEvent)
-				return createAllDayEventOutputNode(noteFactory, mutableModel, fieldDisplayName, value);
+				return createAllDayEventOutputNode(nodeFactory, mutableModel, fieldDisplayName, value);
 			else
 			{ // treat the field as string type
-				final N fieldNode = noteFactory.createElement("", fieldDisplayName, ""); 
-				N valueNode = noteFactory.createText(value);
+				final N fieldNode = nodeFactory.createElement("", fieldDisplayName, ""); 
+				N valueNode = nodeFactory.createText(value);
 				
 				mutableModel.appendChild(fieldNode, valueNode);
 				
@@ -123,11 +123,11 @@ public class SPFieldTypeMapperRT  extends SPFieldTypeMapper
 	 * When a4nil is set, the element is marked xsi:nil="true". Otherwise it is returned with no
 	 * content.
 	 */
-	private static <N> N generateEmptyNode(NodeFactory<N> noteFactory, MutableModel<N> mutableModel, 
+	private static <N> N generateEmptyNode(NodeFactory<N> nodeFactory, MutableModel<N> mutableModel, 
 			SPField field, String value, boolean a4nil)
 	{
 		String fieldDisplayName = field.getBWDisplayName();
-		final N fieldNode = noteFactory.createElement("", fieldDisplayName, "");
+		final N fieldNode = nodeFactory.createElement("", fieldDisplayName, "");
 		
 		value = getFieldDefaultValue(field);
 		
@@ -135,7 +135,7 @@ public class SPFieldTypeMapperRT  extends SPFieldTypeMapper
 		
 		if ("".equals(value))
 		{
-			N valueNode = noteFactory.createText("");
+			N valueNode = nodeFactory.createText("");
 			
 			mutableModel.appendChild(fieldNode, valueNode);
 		}
@@ -143,30 +143,30 @@ public class SPFieldTypeMapperRT  extends SPFieldTypeMapper
 		{
 			// The xsi prefix is bound on the element before the attribute that uses it is added.
 			mutableModel.insertNamespace(fieldNode, "xsi", "http://www.w3.org/2001/XMLSchema-instance");
-			N attr = noteFactory.createAttribute("http://www.w3.org/2001/XMLSchema-instance", "nil" , "xsi", "true" );
+			N attr = nodeFactory.createAttribute("http://www.w3.org/2001/XMLSchema-instance", "nil" , "xsi", "true" );
 			mutableModel.insertAttribute(fieldNode, attr);
 		}
 		
 		return fieldNode;
 	}
 	
-	private static <N> N createURLOutputNode(MutableModel<N> mutableModel, NodeFactory<N> noteFactory, 
+	private static <N> N createURLOutputNode(MutableModel<N> mutableModel, NodeFactory<N> nodeFactory, 
 			String fieldBWDisplayName, String value)
 	{
 		
-		final N fieldNode = noteFactory.createElement("", fieldBWDisplayName, "");
+		final N fieldNode = nodeFactory.createElement("", fieldBWDisplayName, "");
 		
 		// For example, "url, desc" gives a URL child "url" and a Description child "desc".
 		String[] urlAnddesc = getURLAndDescription(value);
 		
-		N childNode = noteFactory.createElement("", "URL", "");
-		N valueNode = noteFactory.createText(urlAnddesc[0]);
+		N childNode = nodeFactory.createElement("", "URL", "");
+		N valueNode = nodeFactory.createText(urlAnddesc[0]);
 		
 		mutableModel.appendChild(fieldNode, childNode);
 		mutableModel.appendChild(childNode, valueNode);
 		
-		childNode = noteFactory.createElement("", "Description", "");
-		valueNode = noteFactory.createText(urlAnddesc[1]);
+		childNode = nodeFactory.createElement("", "Description", "");
+		valueNode = nodeFactory.createText(urlAnddesc[1]);
 		
 		mutableModel.appendChild(fieldNode, childNode);
 		mutableModel.appendChild(childNode, valueNode);
@@ -174,21 +174,21 @@ public class SPFieldTypeMapperRT  extends SPFieldTypeMapper
 		return fieldNode;	
 	}
 
-	private static <N> N createDateTimeOutputNode(NodeFactory<N> noteFactory, MutableModel<N> mutableModel, 
+	private static <N> N createDateTimeOutputNode(NodeFactory<N> nodeFactory, MutableModel<N> mutableModel, 
 			String fieldDisplayName, String value)
 	{		
 		// Parsing and re-serialising makes every date come out in the single ISO 8601 form
 		// produced by DateToISO8601String.
 		final String sdt = SPRestStringUtils.DateToISO8601String(SPRestStringUtils.ISO8601StringToDateEx(value));
-		final N fieldNode = noteFactory.createElement("", fieldDisplayName, "");
-		N valueNode = noteFactory.createText(sdt);
+		final N fieldNode = nodeFactory.createElement("", fieldDisplayName, "");
+		N valueNode = nodeFactory.createText(sdt);
 		
 		mutableModel.appendChild(fieldNode, valueNode);
 			
 		return fieldNode;	
 	}
 	
-	private static <N> N createBooleanOutputNode(NodeFactory<N> noteFactory, MutableModel<N> mutableModel, 
+	private static <N> N createBooleanOutputNode(NodeFactory<N> nodeFactory, MutableModel<N> mutableModel, 
 			String fieldDisplayName, String value)
 	{
 
@@ -197,14 +197,14 @@ public class SPFieldTypeMapperRT  extends SPFieldTypeMapper
 		value = (value.equalsIgnoreCase("Yes") ? "true" : 
 			value.equalsIgnoreCase("No") ? "false" : value);
 		
-		final N fieldNode = noteFactory.createElement("", fieldDisplayName, "");
-		N valueNode = noteFactory.createText(value);
+		final N fieldNode = nodeFactory.createElement("", fieldDisplayName, "");
+		N valueNode = nodeFactory.createText(value);
 		mutableModel.appendChild(fieldNode, valueNode);
 			
 		return fieldNode;	
 	}
 	
-	private static <N> N createAllDayEventOutputNode(NodeFactory<N> noteFactory, MutableModel<N> mutableModel, 
+	private static <N> N createAllDayEventOutputNode(NodeFactory<N> nodeFactory, MutableModel<N> mutableModel, 
 			String fieldDisplayName, String value)
 	{
 	
@@ -212,8 +212,8 @@ public class SPFieldTypeMapperRT  extends SPFieldTypeMapper
 		// gives "true".
 		value = (value.equalsIgnoreCase("No") ? "false" :  "true");
 		
-		final N fieldNode = noteFactory.createElement("", fieldDisplayName, "");
-		N valueNode = noteFactory.createText(value);
+		final N fieldNode = nodeFactory.createElement("", fieldDisplayName, "");
+		N valueNode = nodeFactory.createText(value);
 		mutableModel.appendChild(fieldNode, valueNode);
 			
 		return fieldNode;	
@@ -241,7 +241,7 @@ public class SPFieldTypeMapperRT  extends SPFieldTypeMapper
 		
 		if (urlValue != null && urlValue.length()>0) 
 		{
-			String[] values = urlValue.split(URLSpliter);
+			String[] values = urlValue.split(URLSplitter);
 			url_Desc[0] = values[0];
 			if (values.length == 2)
 				url_Desc[1] = values[1];

@@ -21,7 +21,7 @@ public class SPUpdateWikiPage extends SPUpdateDocumentListItem{
 	/**
 	 * Returns a new instance on every call.
 	 */
-	public static SPUpdateWikiPage getUpdateWikiPageInstatnce() {
+	public static SPUpdateWikiPage getUpdateWikiPageInstance() {
 		return new SPUpdateWikiPage();
 	}
 	

@@ -35,22 +35,22 @@ public class XMLUtil {
 		return handler.parse(is, null);
 	}
 	
-	public static <N> String getChildStringValue(Model<N> model, N Node, String childName)
+	public static <N> String getChildStringValue(Model<N> model, N node, String childName)
 	{
-		N childNode = getChildByName(model, Node, childName);
+		N childNode = getChildByName(model, node, childName);
 		// A missing child yields an empty string, never null, so the result can go straight into a
 		// text node.
 		return childNode == null ? "" : model.getStringValue(childNode);
 	}
 	
-	public static <N> N getChildByName(Model<N> model, N Node, String childName)
+	public static <N> N getChildByName(Model<N> model, N node, String childName)
 	{
-	    if (model == null || Node == null || SPRestStringUtils.isNullOrWhitespace(childName))
+	    if (model == null || node == null || SPRestStringUtils.isNullOrWhitespace(childName))
 	        return null;
 
 	    // Only the first child element with this local name is used; any later siblings with the
 	    // same name are ignored.
-	    Iterable<N> it = model.getChildElementsByName(Node, null, childName);
+	    Iterable<N> it = model.getChildElementsByName(node, null, childName);
 	    if (it.iterator().hasNext())
 	    {
 	    	return it.iterator().next();

@@ -67,7 +67,7 @@ public class SharepointEventSourceServlet extends HttpServlet{
 		// GET is refused with 405 before any authentication or body reading, so only POST reaches
 		// the event processor.
 		if(HTTP_METHOD_GET.equalsIgnoreCase(method)){
-			sendAck(response, 405, "Only Accept POST");
+			sendAck(response, HttpServletResponse.SC_METHOD_NOT_ALLOWED, "Only Accept POST");
 			return;
 		}
 		
@@ -83,7 +83,7 @@ public class SharepointEventSourceServlet extends HttpServlet{
         // host name.
         if(identity.isValid() && ( request.getHeader("Authorization") == null ))
         {
-            response.setStatus(401);
+            response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
             response.setHeader("WWW-authenticate", new StringBuilder("Basic realm=\"").append(m_callBack.getHostName()).append("\"").toString());
             response.flushBuffer();
             return ;
@@ -91,14 +91,14 @@ public class SharepointEventSourceServlet extends HttpServlet{
         // This is also reached when no valid identity is configured; isPassBasicAuthentication
         // then returns true without looking at the header.
         if(!isPassBasicAuthentication(authorizationInfo, identity, charsetName)){
-        	sendAck(response, 401, "Please check whether username or password is correct or not.");
+        	sendAck(response, HttpServletResponse.SC_UNAUTHORIZED, "Please check whether username or password is correct or not.");
         	return;
         }
 		String postedDataXml = readPostDataFromRequest(request, charsetName);
 		// An empty or whitespace-only body gets 417 and never reaches the processor.
 		if(null==postedDataXml || postedDataXml.trim().length()==0){
 			logger.error(SharedMessageBundle.ERROR_EVENT_SOURCE_SERVLET_REQUEST_EMPTY);
-			sendAck(response, 417, SharedMessageBundle.ERROR_EVENT_SOURCE_SERVLET_REQUEST_EMPTY.toString());
+			sendAck(response, HttpServletResponse.SC_EXPECTATION_FAILED, SharedMessageBundle.ERROR_EVENT_SOURCE_SERVLET_REQUEST_EMPTY.toString());
 			return ;
 		}
 		
@@ -106,17 +106,17 @@ public class SharepointEventSourceServlet extends HttpServlet{
 			logger.info(SharedMessageBundle.INFO_MESSAGE_EVENT_SOURCE_SERVLET_DATA_RECEIVED);
 			EntityEventProcessor<?> processor = new EntityEventProcessor<>(this.m_callBack, spList,spFieldCollection, listId, operationNames, contextClassloader);
 			String result = processor.processEvent(postedDataXml);
-			int responseCode = 200;
+			int responseCode = HttpServletResponse.SC_OK;
 			// The processor signals failure only through this exact string; any other result is
 			// sent back with 200.
-			if ("{'result':'error'}".equals(result)) {
-				responseCode = 500;
+			if (EntityEventProcessor.HTTP_REP_ERROR.equals(result)) {
+				responseCode = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 			}
 			sendAck(response, responseCode, result);
 		}catch(Exception e){
 			logger.error(SharedMessageBundle.ERROR_EVENT_SOURCE_SERVLET_DATA_ERROR, e);
 			// Any exception from processing becomes a 500 whose body is the exception's toString.
-			sendAck(response, 500, e.toString());
+			sendAck(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.toString());
 		}
 	}
 	

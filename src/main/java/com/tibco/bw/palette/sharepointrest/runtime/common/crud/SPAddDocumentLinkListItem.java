@@ -32,7 +32,7 @@ public class SPAddDocumentLinkListItem<N> extends SPAddDocumentListItem<N> {
 					throws RemoteException {
 		
 		Model<N> model = pcx.getModel();
-		String folder = this.getInputRootNodeStringValueByName(model, inputData, "RootFolder");
+		String folder = this.getInputRootNodeStringValueByName(model, inputData, INPUT_RootFolder);
 		boolean toaddInsideFolder = false;
 		// An empty RootFolder targets the list root and is not treated as an inside-folder add.
 		if("".equals(folder)){
@@ -47,8 +47,8 @@ public class SPAddDocumentLinkListItem<N> extends SPAddDocumentListItem<N> {
 			}
 			toaddInsideFolder = true;
 		}
-		N itemsNode = model.getFirstChildElementByName(inputData, null, "Items");		
-		N fieldsNode = model.getFirstChildElementByName(itemsNode, null, "FieldValues");
+		N itemsNode = model.getFirstChildElementByName(inputData, null, INPUT_Items);		
+		N fieldsNode = model.getFirstChildElementByName(itemsNode, null, INPUT_FieldValues);
 		
 		String Name = this.getInputRootNodeStringValueByName(model, fieldsNode, INPUT_Name);
 		String URL = this.getInputRootNodeStringValueByName(model, fieldsNode, INPUT_URL);		

@@ -39,7 +39,7 @@ public class SPAddWikiPage<N> extends SPAddDocumentListItem<N>
 		Model<N> model = pcx.getModel();
 		
 		// retrieve the folder
-		String folder = super.getInputRootNodeStringValueByName(model, inputData, "RootFolder");
+		String folder = super.getInputRootNodeStringValueByName(model, inputData, INPUT_RootFolder);
 		// An empty RootFolder input means the list's own root folder. Any other value is taken as
 		// relative to it, so "Sub" becomes root folder + "/Sub".
 		if ("".equals(folder))
@@ -54,8 +54,8 @@ public class SPAddWikiPage<N> extends SPAddDocumentListItem<N>
 			folder = splist.getRootFolder() + folder;
 		}
 		// retrieve the file name
-		N itemsNode = model.getFirstChildElementByName(inputData, null, "Items");
-		N fieldsNode = model.getFirstChildElementByName(itemsNode, null, "FieldValues");
+		N itemsNode = model.getFirstChildElementByName(inputData, null, INPUT_Items);
+		N fieldsNode = model.getFirstChildElementByName(itemsNode, null, INPUT_FieldValues);
 		
 		String Name = super.getInputRootNodeStringValueByName(model, fieldsNode, INPUT_Name);
 

@@ -111,7 +111,7 @@ public class SPUpdateDocumentListItem  extends SPUpdateItemForm{
 			// Only the ID under Item/FieldValues is read here. Even when several item IDs are
 			// given, the content goes to that one item.
 			N itemNode = model.getFirstChildElementByName(inputData, null, INPUT_Item);
-			N fieldValuesNode = model.getFirstChildElementByName(itemNode, null, "FieldValues");
+			N fieldValuesNode = model.getFirstChildElementByName(itemNode, null, INPUT_FieldValues);
 			N listItemId = model.getFirstChildElementByName(fieldValuesNode, null, INPUT_ListItemID);
 			if (listItemId != null) {
 				// A non-numeric ID throws NumberFormatException.
@@ -308,7 +308,7 @@ public class SPUpdateDocumentListItem  extends SPUpdateItemForm{
 	private <N> int[] getInputListItemIds(Model<N> model, N inputData) {
 		N tempNode = model.getFirstChildElementByName(inputData, null, INPUT_Items);
 		if( tempNode == null) {
-			tempNode = model.getFirstChildElementByName(inputData, null, "Item");
+			tempNode = model.getFirstChildElementByName(inputData, null, INPUT_Item);
 		}
 		if (tempNode == null) {
 			return new int[0];
@@ -319,7 +319,7 @@ public class SPUpdateDocumentListItem  extends SPUpdateItemForm{
 		for( Iterator<N> it_FieldValues = model.getChildElements(tempNode).iterator();
 				it_FieldValues.hasNext();) {
 			N fieldValuesNode = it_FieldValues.next();
-			N listItemId = model.getFirstChildElementByName(fieldValuesNode, null, "ID");
+			N listItemId = model.getFirstChildElementByName(fieldValuesNode, null, INPUT_ListItemID);
 			if (listItemId != null) {
 				String listItemIdStr = model.getStringValue(listItemId);
 				int itemId = Integer.valueOf(listItemIdStr);
